@@ -1,0 +1,6 @@
+package com.galnovio.anews.widget;
+
+import android.appwidget.AppWidgetProvider;
+
+public class Rsswidget extends AppWidgetProvider {
+}
