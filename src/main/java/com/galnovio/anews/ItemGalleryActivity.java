@@ -115,6 +115,10 @@ public class ItemGalleryActivity extends Activity {
 			count = mStartingIntent.getBundleExtra(
 					"com.ghost.rssnews.MyNewsActivity").getInt("HasCount");
 		}
+		uri = mStartingIntent.getData();
+		// The second path segment must be the numeric feed id; Long.valueOf throws
+		// NumberFormatException otherwise.
+		mRssId = Long.valueOf(uri.getPathSegments().get(1));
 		// No entries yet: fetch them first
 		if (count == 0) {
 			// update() finishes on a background thread and posts to myHandler on the main thread;
@@ -123,10 +127,6 @@ public class ItemGalleryActivity extends Activity {
 			update();
 		}
 
-		uri = mStartingIntent.getData();
-		// The second path segment must be the numeric feed id; Long.valueOf throws
-		// NumberFormatException otherwise.
-		mRssId = Long.valueOf(uri.getPathSegments().get(1));
 		// 阅读模式
 		if (Prefs.getUnreadPreference(getApplicationContext())) {
 			// Unread-first mode: readflag 0 sorts before 1, and each group is newest first.

@@ -115,6 +115,10 @@ public class ItemListActivity extends Activity {
 			Bundle m_bundle = mStartingIntent.getBundleExtra("com.ghost.rssnews.MyNewsActivity"); 
 			count = m_bundle.getInt("HasCount"); 	
 		}
+		Uri uri=mStartingIntent.getData();
+		// The feed id is the second path segment of the data URI; a non-numeric segment makes
+		// Long.valueOf throw NumberFormatException.
+		mRssId = Long.valueOf(uri.getPathSegments().get(1));
 		// A HasCount of zero means nothing is stored yet, so a fetch starts before the list is
 		// built.
 		if( count == 0 )
@@ -122,10 +126,6 @@ public class ItemListActivity extends Activity {
 			update();
 		}	
 		
-		Uri uri=mStartingIntent.getData();
-		// The feed id is the second path segment of the data URI; a non-numeric segment makes
-		// Long.valueOf throw NumberFormatException.
-		mRssId = Long.valueOf(uri.getPathSegments().get(1));
 		String orderby;
 		// With the unread-first preference, readflag 0 rows sort before 1, and newest first within
 		// each group.

@@ -168,18 +168,18 @@ public class LoadUrlActivity extends Activity {
 		try {
 			// Reverses the URL so the host's last suffix is read first. For "news.sina.com.cn" the
 			// reversed text "nc.moc.anis.swen" matches the first branch with group 3 "anis",
-			// giving "sina". Group 3 only comes from the ".com" branch.
+			// giving "sina"; a ".cn" or ".net" host fills group 6 or 9 instead.
 			Pattern p = Pattern.compile("((\\w+\\.)?moc\\.(\\w+))|((\\w+\\.)?nc\\.(\\w+))|((\\w+\\.)?ten\\.(\\w+))");
 			Matcher m = p.matcher(new StringBuffer(_url).reverse().toString());
 			if (m.find()) {
-				who = new StringBuffer(m.group(3)).reverse().toString();
+				String host = m.group(3) != null ? m.group(3) : m.group(6) != null ? m.group(6) : m.group(9);
+				who = new StringBuffer(host).reverse().toString();
 			} else {
 				who = "";
 			}
 			Log.v("LoadUrlActivity", "who=" + who);
 		} catch (Exception e) {
-			// A match on the ".cn" or ".net" branch leaves group 3 null, which throws here. The
-			// whole URL is returned then, and it equals no site name.
+			// The whole URL is returned then, and it equals no site name.
 			who = _url;
 			Log.v("LoadUrlActivity", who + e.toString());
 		}

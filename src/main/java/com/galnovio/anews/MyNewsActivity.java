@@ -195,6 +195,20 @@ public class MyNewsActivity extends Activity {
 		});
 		
 		mListView.setSelection(0);
+		// A recommended feed (child row) opens its preview.
+		mExListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+					int childPosition, long id) {
+				Cursor c = mExAdapter.getChild(groupPosition, childPosition);
+				Bundle b = new Bundle();
+				b.putString(RecommendFeedActivity.RSS_URL, c.getString(c.getColumnIndex("link")));
+				b.putString(RecommendFeedActivity.RSS_NAME, c.getString(c.getColumnIndex("title")));
+				Intent it = new Intent(MyNewsActivity.this, RecommendFeedActivity.class);
+				it.putExtra("android.intent.extra.rssItem", b);
+				startActivity(it);
+				return true;
+			}
+		});
 		mOption.setOnClickListener(new View.OnClickListener() {		
 		    public void onClick(View v) {
 				Intent it = new Intent();                    

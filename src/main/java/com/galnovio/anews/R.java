@@ -193,6 +193,8 @@ public final class R {
         public static final int rss_url=0x7f07004a;
         public static final int top=0x7f070000;
         public static final int txt=0x7f07001a;
+        public static final int up_button1=0x7f070054;
+        public static final int up_button2=0x7f070055;
         public static final int webview=0x7f070029;
         public static final int zoom_controlls=0x7f07002c;
         public static final int zoom_in=0x7f07002f;
@@ -214,6 +216,7 @@ public final class R {
         public static final int progressbar=0x7f03000c;
         public static final int recommend_category=0x7f03000d;
         public static final int rssmanage_dialog=0x7f03000e;
+        public static final int update=0x7f03000f;
     }
     public static final class menu {
         public static final int itemlist_menu=0x7f0a0000;

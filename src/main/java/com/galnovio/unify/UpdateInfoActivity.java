@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.galnovio.anews.R;
 import com.galnovio.unify.bean.SDKInfomationStatictics;
 import com.galnovio.unify.database.ConnectDBUtil;
 

@@ -18,7 +18,6 @@ import java.io.File;
 public class FeedDataContentProvider extends ContentProvider {
 	private static final String DATABASE_NAME = "rss.db";
 	private static final int DATABASE_VERSION = 1;
-	private static final String FOLDER = "/data/data/com.galnovio.anews/databases/";
 	private static final String TAG = "FeedDataContentProvider";
 	private SQLiteDatabase database;
 
@@ -329,9 +328,8 @@ public class FeedDataContentProvider extends ContentProvider {
 				// Failures are only logged; opening the database is still attempted below.
 				Log.v("LoginActivity", e.toString());
 			}
-			// Opens the file by its fixed path under the package's data directory, which has to be
-			// the file created above.
-			database = SQLiteDatabase.openDatabase(FOLDER + name, null,
+			// Opens the file created above.
+			database = SQLiteDatabase.openDatabase(context.getDatabasePath(name).getPath(), null,
 					SQLiteDatabase.OPEN_READWRITE);
 		}
 

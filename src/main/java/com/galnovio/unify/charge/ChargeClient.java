@@ -9,6 +9,7 @@ import com.galnovio.unify.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ProxySelector;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -25,6 +26,7 @@ import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -74,6 +76,7 @@ class ChargeClient
 
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
         DefaultHttpClient client = new DefaultHttpClient(ccm, params);
+        client.setRoutePlanner(new ProxySelectorRoutePlanner(schemeRegistry, ProxySelector.getDefault()));
         return client;
     }
 

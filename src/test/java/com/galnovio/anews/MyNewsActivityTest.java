@@ -1,0 +1,230 @@
+package com.galnovio.anews;
+
+import static com.galnovio.Until.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovio.Until;
+import com.galnovio.anews.provider.FeedData;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** N2-N5, N13, N14: the feed list, its manage dialog, swipe delete, recommendations and menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MyNewsActivityTest {
+
+    private MyNewsActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Until.startApp();
+        LoginActivity splash = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        until("the splash", splash::isFinishing);
+        activity = Robolectric.buildActivity(MyNewsActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    static Uri addFeed(String name, String url) {
+        ContentValues values = new ContentValues();
+        values.put("rss_name", name);
+        values.put("rss_url", url);
+        android.content.ContentResolver resolver =
+                org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(FeedData.RssColumns.CONTENT_URI, values);
+        Cursor c = resolver.query(FeedData.RssColumns.CONTENT_URI, null, null, null, "_id desc");
+        c.moveToFirst();
+        Uri feed = FeedData.RssColumns.CONTENT_URI(c.getLong(0));
+        c.close();
+        return feed;
+    }
+
+    static int count(Uri uri, String where) {
+        Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** A horizontal fling from right to left over a view. */
+    static void fling(View view) {
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {300, 220, 140, 60};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
+        }
+    }
+
+    private ListView feeds() {
+        return activity.findViewById(R.id.rss_list);
+    }
+
+    @Test
+    public void feedListShowsNameCountsAndCachedFavicon() throws Exception {
+        Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String url = FeedServer.put("/favicon.ico", png.toByteArray()).replace("favicon.ico", "a.xml");
+        Uri feed = addFeed("本地", url);
+        ContentValues counts = new ContentValues();
+        counts.put("unread_count", 2);
+        counts.put("total_count", 5);
+        activity.getContentResolver().update(feed, counts, null, null);
+        addFeed("无图标", "http://localhost:1/b.xml");
+        until("two feeds", () -> feeds().getCount() == 2);
+
+        View first = row(feeds(), 0);
+        assertEquals("本地", ((TextView) first.findViewById(R.id.ChannelTitle)).getText().toString());
+        assertEquals("2/5", ((TextView) first.findViewById(R.id.UnreadCount)).getText().toString());
+        assertTrue(((ImageView) first.findViewById(R.id.Icon)).getDrawable() instanceof BitmapDrawable);
+        Cursor cached = activity.openOrCreateDatabase("rss.db", 0, null)
+                .rawQuery("select favicon from icon where iconame='0'", null);
+        assertEquals(1, cached.getCount());
+        cached.close();
+        row(feeds(), 0); // the second bind reads the cache
+
+        ImageView none = row(feeds(), 1).findViewById(R.id.Icon);
+        assertEquals(R.drawable.default_ico, shadowOf(none.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void manageDialogAddsRenamesAndDeletesFeeds() {
+        Uri feed = addFeed("旧名", "http://127.0.0.1:1/c.xml");
+        until("the feed", () -> feeds().getCount() == 1);
+        AlertDialog dialog = longPress(0);
+        dialog.findViewById(R.id.btn_new).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.middle).getVisibility());
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertEquals(activity.getString(R.string.to_iputnull), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.rss_name)).setText("新的");
+        ((EditText) dialog.findViewById(R.id.rss_url)).setText("http://127.0.0.1:1/d.xml");
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertEquals(1, count(FeedData.RssColumns.CONTENT_URI, "rss_name='新的' and recommend_id=-1"));
+
+        dialog = longPress(0);
+        dialog.findViewById(R.id.btn_modify).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.rss_url).getVisibility());
+        ((EditText) dialog.findViewById(R.id.rss_name)).setText("改名");
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertEquals(1, count(feed, "rss_name='改名'"));
+
+        dialog = longPress(0);
+        dialog.findViewById(R.id.btn_back).performClick();
+        assertTrue(!dialog.isShowing());
+        dialog = longPress(0);
+        dialog.findViewById(R.id.btn_del).performClick();
+        assertEquals(activity.getString(R.string.to_delyes), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(feed, null));
+    }
+
+    private AlertDialog longPress(int position) {
+        ListView list = feeds();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
+                list.getAdapter().getItemId(position));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void flingShowsDeleteButtonWhichDeletesTheFeed() {
+        Uri feed = addFeed("滑动", "http://127.0.0.1:1/e.xml");
+        until("the feed", () -> feeds().getCount() == 1);
+        View row = row(feeds(), 0);
+        fling(row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.DelBtn).getVisibility());
+        row.findViewById(R.id.DelBtn).performClick();
+        assertEquals(0, count(feed, null));
+    }
+
+    @Test
+    public void recommendationsSubscribeCheckedFeedsAndPreviewOne() throws Exception {
+        activity.findViewById(R.id.recommend).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.container_backward).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.container_forward).getVisibility());
+
+        row(activity.findViewById(R.id.category_exlist), 1).performClick(); // channel 科技
+        assertEquals("科技", activity.getTitle().toString());
+        android.widget.ExpandableListView groups = activity.findViewById(R.id.exlist);
+        assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
+        groups.expandGroup(0);
+        View child = activity.mExAdapter.getChildView(0, 0, false, null, groups);
+        String title = ((TextView) child.findViewById(R.id.app_info)).getText().toString();
+        CheckBox check = child.findViewById(R.id.app_checkbox);
+        check.performClick();
+        assertEquals(1, count(FeedData.RecommendColumns.CONTENT_URI, "flag=1 and title='" + title + "'"));
+
+        activity.findViewById(R.id.insert).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.container_forward).getVisibility());
+        assertEquals(1, count(FeedData.RssColumns.CONTENT_URI, "recommend_id>0 and rss_name='" + title + "'"));
+        activity.findViewById(R.id.insert).performClick(); // subscribed feeds are not added twice
+        assertEquals(1, count(FeedData.RssColumns.CONTENT_URI, null));
+        activity.findViewById(R.id.recommend).performClick();
+        activity.findViewById(R.id.back).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.container_backward).getVisibility());
+
+        // N14: the child row previews its feed, and an item opens its detail
+        String feed = FeedServer.put("/preview.xml", FeedServer.rss(
+                new String[] {"预览一", "Mon, 06 Sep 2010 10:00:00 +0800", "http://a.example/1"},
+                new String[] {"预览二", "Mon, 06 Sep 2010 09:00:00 +0800", "http://a.example/2"}), "UTF-8");
+        ContentValues link = new ContentValues();
+        link.put("link", feed);
+        activity.getContentResolver().update(FeedData.RecommendColumns.CONTENT_URI(
+                groups.getExpandableListAdapter().getChildId(0, 0)), link, null, null);
+        groups.collapseGroup(0);
+        groups.expandGroup(0);
+        groups.performItemClick(null, 1, 0);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(feed, preview.getBundleExtra("android.intent.extra.rssItem").getString("rss_url"));
+        RecommendFeedActivity items = Robolectric.buildActivity(RecommendFeedActivity.class, preview).setup().get();
+        ListView list = items.findViewById(R.id.Itemlist);
+        until("the previewed items", () -> list.getAdapter().getCount() == 2);
+        list.performItemClick(row(list, 1), 1, 1);
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+                shadowOf(items).getNextStartedActivity()).setup().get();
+        assertEquals("预览二", ((TextView) detail.findViewById(R.id.Title)).getText().toString());
+        assertEquals("预览二 正文", ((TextView) detail.findViewById(R.id.Descrp)).getText().toString().trim());
+        assertEquals("http://a.example/2", ((TextView) detail.findViewById(R.id.link)).getText().toString());
+    }
+
+    @Test
+    public void menuShowsAboutAndExits() {
+        shadowOf(activity).clickMenuItem(R.id.m_about);
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(about);
+        assertEquals(activity.getString(R.string.aboutInfo),
+                shadowOf(about).getMessage().toString());
+        shadowOf(activity).clickMenuItem(R.id.m_exit);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,54 @@
+package com.galnovio.anews;
+
+import static com.galnovio.Until.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.galnovio.Until;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** N1: the launcher's splash seeds rss.db once, then opens the feed list. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Until.startApp();
+    }
+
+    @Test
+    public void splashSeedsDatabaseAndOpensFeedList() {
+        ActivityController<LoginActivity> splash = Robolectric.buildActivity(LoginActivity.class).setup();
+        until("the feed list", () -> splash.get().isFinishing());
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MyNewsActivity.class.getName(), next.getComponent().getClassName());
+
+        SQLiteDatabase db = splash.get().openOrCreateDatabase("rss.db", 0, null);
+        assertEquals(1, db.getVersion());
+        Cursor c = db.rawQuery("select channel_id, count(*) from recommend group by channel_id", null);
+        assertEquals(3, c.getCount());
+        c.close();
+        c = db.rawQuery("select count(*) from icon", null);
+        assertTrue(c.moveToFirst());
+        c.close();
+        db.close();
+
+        MyNewsActivity news = Robolectric.buildActivity(MyNewsActivity.class, next).setup().get();
+        System.out.println("Started " + news.getTitle() + " with recommended channels:");
+        for (int i = 0; i < news.rdapter.getCount(); i++) {
+            Cursor channel = (Cursor) news.rdapter.getItem(i);
+            System.out.println("  " + channel.getString(channel.getColumnIndex("channel")));
+        }
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in, not the real thing: the statistics server the SDK posts its records to
+ * (".../statistics/..."). It decodes each form post, keeps its fields in memory and answers 200.
+ */
+package com.galnovio.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class StatisticsStandIn {
+
+    private static final List<Map<String, String>> sPosts = new ArrayList<>();
+
+    private StatisticsStandIn() {
+    }
+
+    static void register(HttpServer s) {
+        s.createContext("/statistics/", exchange -> {
+            String body = new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8);
+            Map<String, String> fields = new LinkedHashMap<>();
+            for (String pair : body.split("&")) {
+                if (!pair.isEmpty()) {
+                    int eq = pair.indexOf('=');
+                    String key = eq < 0 ? pair : pair.substring(0, eq);
+                    String value = eq < 0 ? "" : pair.substring(eq + 1);
+                    fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
+                            URLDecoder.decode(value, StandardCharsets.UTF_8));
+                }
+            }
+            synchronized (sPosts) {
+                sPosts.add(fields);
+            }
+            StandInServer.respond(exchange, 200, "text/plain", "ok");
+        });
+    }
+
+    /** The decoded fields of each post received so far, oldest first. */
+    public static List<Map<String, String>> posts() {
+        synchronized (sPosts) {
+            return new ArrayList<>(sPosts);
+        }
+    }
+}
