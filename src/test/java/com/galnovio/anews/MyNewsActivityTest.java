@@ -43,10 +43,15 @@ public class MyNewsActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        activity = openFeedList();
+    }
+
+    /** Starts the app from its launcher as a user does, and returns the feed list it opens. */
+    static MyNewsActivity openFeedList() throws Exception {
         Until.startApp();
         LoginActivity splash = Robolectric.buildActivity(LoginActivity.class).setup().get();
         until("the splash", splash::isFinishing);
-        activity = Robolectric.buildActivity(MyNewsActivity.class,
+        return Robolectric.buildActivity(MyNewsActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
@@ -72,8 +77,14 @@ public class MyNewsActivityTest {
         return n;
     }
 
-    static View row(ListView list, int position) {
+    static View row(android.widget.AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
     }
 
     /** A horizontal fling from right to left over a view. */

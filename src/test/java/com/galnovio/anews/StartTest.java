@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galnovio.Until;
+import com.galnovio.unify.about.AboutInfoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,13 +19,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** N1: the launcher's splash seeds rss.db once, then opens the feed list. */
+/** N1: the launcher's splash seeds rss.db once, then opens the feed list; U6: the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Before
     public void setUp() throws Exception {
         Until.startApp();
+    }
+
+    @Test
+    public void aboutScreenOpens() {
+        AboutInfoActivity about = Robolectric.buildActivity(AboutInfoActivity.class).setup().get();
+        assertTrue(about.findViewById(R.id.app_info).isShown());
     }
 
     @Test
