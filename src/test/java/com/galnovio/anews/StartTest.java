@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galnovio.Until;
+import com.galnovio.stubs.StatisticsStandIn;
 import com.galnovio.unify.about.AboutInfoActivity;
 
 import org.junit.Before;
@@ -51,7 +52,9 @@ public class StartTest {
         c.close();
         db.close();
 
+        int posts = StatisticsStandIn.posts().size();
         MyNewsActivity news = Robolectric.buildActivity(MyNewsActivity.class, next).setup().get();
+        assertEquals("mobile", StatisticsStandIn.posts().get(posts).get("type"));
         System.out.println("Started " + news.getTitle() + " with recommended channels:");
         for (int i = 0; i < news.rdapter.getCount(); i++) {
             Cursor channel = (Cursor) news.rdapter.getItem(i);

@@ -54,7 +54,7 @@ public class SmsSend {
     
     public void sendRequest(String cpId,
 			String cpServerID, String propertyName, String propertyDescription, int needPersonCurrency) {
-    	
+    	this.propertyName = propertyName;
     	if (config == null) {
     		config = new ConfigFile(context, gameInfo, errInfo);
     		config.getServerSms(this); 
@@ -117,7 +117,6 @@ public class SmsSend {
 		            gameInfo.setCpId(cpId);
 		            gameInfo.setCpServerId(cpServerID);
 		            propertyOkmessage = propertyName + errInfo.getOkmessage() ;
-		            this.propertyName = propertyName;
 		            
 	            	String message = String.format(config.getMessageTemplate(), propertyDescription,smsConfigData.getSpvalue(),
 	            			messageNum,needPersonCurrency,gameInfo.getHelpMessage(),smsConfigData.getSpvalue(),

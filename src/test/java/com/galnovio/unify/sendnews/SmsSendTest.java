@@ -116,8 +116,7 @@ public class SmsSendTest {
         AlertDialog dialog = request("89440012130000000001", 4);
         assertEquals("您的SIM卡不是中国的SIM卡，不能使用短信支付。", message(dialog));
         click(dialog, BUTTON_POSITIVE);
-        assertEquals(1, results.size());
-        assertTrue(results.get(0).endsWith(":false"));
+        assertEquals(List.of("金币:false"), results);
 
         assertEquals("没有检测到您属于中国某个运营商，请换SIM卡",
                 message(request("89860512130000000001", 4)));
