@@ -7,10 +7,7 @@ package com.galnovio.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,15 +31,7 @@ public final class SmsReportStandIn {
 
     static void register(HttpServer s) {
         s.createContext("/pay/dxzf/", exchange -> {
-            String body = new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8);
-            Map<String, String> fields = new HashMap<>();
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            Map<String, String> fields = StandInServer.readForm(exchange);
             if (!"POST".equals(exchange.getRequestMethod()) || !fields.containsKey("report")) {
                 StandInServer.respond(exchange, 400, "text/plain", "no report");
                 return;

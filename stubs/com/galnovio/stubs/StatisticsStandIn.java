@@ -6,10 +6,7 @@ package com.galnovio.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,17 +19,7 @@ public final class StatisticsStandIn {
 
     static void register(HttpServer s) {
         s.createContext("/statistics/", exchange -> {
-            String body = new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8);
-            Map<String, String> fields = new LinkedHashMap<>();
-            for (String pair : body.split("&")) {
-                if (!pair.isEmpty()) {
-                    int eq = pair.indexOf('=');
-                    String key = eq < 0 ? pair : pair.substring(0, eq);
-                    String value = eq < 0 ? "" : pair.substring(eq + 1);
-                    fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
-                            URLDecoder.decode(value, StandardCharsets.UTF_8));
-                }
-            }
+            Map<String, String> fields = StandInServer.readForm(exchange);
             synchronized (sPosts) {
                 sPosts.add(fields);
             }
