@@ -179,7 +179,7 @@ public class LoadUrlActivity extends Activity {
 			}
 			Log.v("LoadUrlActivity", "who=" + who);
 		} catch (Exception e) {
-			// The whole URL is returned then, and it equals no site name.
+			// On a failure the whole URL is returned, and it equals no site name.
 			who = _url;
 			Log.v("LoadUrlActivity", who + e.toString());
 		}
