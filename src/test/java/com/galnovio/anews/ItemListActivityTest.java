@@ -64,6 +64,13 @@ public class ItemListActivityTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** The screen's entry list once the fetch has filled it. */
+    private static AdapterView<?> fetched(android.app.Activity screen, int id) {
+        AdapterView<?> entries = screen.findViewById(id);
+        until("the fetched entries", () -> entries.getCount() == 3);
+        return entries;
+    }
+
     private static String title(AdapterView<?> list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.Title)).getText().toString();
     }
@@ -84,8 +91,7 @@ public class ItemListActivityTest {
     @Test
     public void openingFeedFetchesItNewestFirstAndUpdateAddsOnlyNewerEntries() throws Exception {
         ItemListActivity list = openFeed(ItemListActivity.class);
-        AdapterView<?> entries = list.findViewById(R.id.Itemlist);
-        until("the fetched entries", () -> entries.getCount() == 3);
+        AdapterView<?> entries = fetched(list, R.id.Itemlist);
         assertEquals("第三条", title(entries, 0));
         assertEquals(1, count(FeedData.EntryColumns.CONTENT_URI, "link='http://s.example/1'"));
 
@@ -103,8 +109,7 @@ public class ItemListActivityTest {
     public void readerStepsThroughEntriesAndStoresCountsOnLeaving() {
         option("read.unreadfirst", true);
         ItemListActivity list = openFeed(ItemListActivity.class);
-        AdapterView<?> entries = list.findViewById(R.id.Itemlist);
-        until("the fetched entries", () -> entries.getCount() == 3);
+        AdapterView<?> entries = fetched(list, R.id.Itemlist);
         row(entries, 0).findViewById(R.id.EnterBtn).performClick();
         assertEquals(View.VISIBLE, visibility(list, R.id.container_backward));
         assertTrue(shown(list).contains("第三条"));
@@ -141,8 +146,7 @@ public class ItemListActivityTest {
     public void threeDimensionalFlipOpensTheReader() {
         option("read.3d", true);
         ItemListActivity list = openFeed(ItemListActivity.class);
-        AdapterView<?> entries = list.findViewById(R.id.Itemlist);
-        until("the fetched entries", () -> entries.getCount() == 3);
+        AdapterView<?> entries = fetched(list, R.id.Itemlist);
         row(entries, 0).findViewById(R.id.EnterBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, visibility(list, R.id.container_backward));
@@ -152,8 +156,7 @@ public class ItemListActivityTest {
     @Test
     public void flingSwapsEnterForDeleteAndMenuDeletesReadEntries() {
         ItemListActivity list = openFeed(ItemListActivity.class);
-        AdapterView<?> entries = list.findViewById(R.id.Itemlist);
-        until("the fetched entries", () -> entries.getCount() == 3);
+        AdapterView<?> entries = fetched(list, R.id.Itemlist);
         View row = row(entries, 2);
         MyNewsActivityTest.fling(row);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.EnterBtn).getVisibility());
@@ -175,8 +178,7 @@ public class ItemListActivityTest {
     public void galleryReadsEntriesAndHasTheSameMenu() {
         option("open.gallery", true);
         ItemGalleryActivity gallery = openFeed(ItemGalleryActivity.class);
-        AdapterView<?> entries = gallery.findViewById(R.id.gallery);
-        until("the fetched entries", () -> entries.getCount() == 3);
+        AdapterView<?> entries = fetched(gallery, R.id.gallery);
         row(entries, 1).findViewById(R.id.EnterBtn).performClick();
         assertEquals(View.VISIBLE, visibility(gallery, R.id.container_backward));
         assertTrue(shown(gallery).contains("第二条"));
