@@ -32,7 +32,7 @@ public class ItemListAdapterOnGestureListener implements
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		return false;
+		return true;
 	}
 
 	@Override

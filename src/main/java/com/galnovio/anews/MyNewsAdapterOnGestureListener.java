@@ -33,7 +33,7 @@ public class MyNewsAdapterOnGestureListener implements GestureDetector.OnGesture
     }
 
     public boolean onDown(MotionEvent e) {
-        return false;
+        return true;
     }
 
     // A horizontal fling in either direction toggles the delete button
@@ -55,7 +55,7 @@ public class MyNewsAdapterOnGestureListener implements GestureDetector.OnGesture
     }
 
     public void onLongPress(MotionEvent e) {
-
+        mView.performLongClick();
     }
 
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {

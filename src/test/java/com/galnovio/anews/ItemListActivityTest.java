@@ -58,7 +58,7 @@ public class ItemListActivityTest {
     private <T extends android.app.Activity> T openFeed(Class<T> screen) {
         android.widget.ListView feeds = news.findViewById(R.id.rss_list);
         until("the feed row", () -> feeds.getCount() == 1);
-        MyNewsActivityTest.tap(row(feeds, 0));
+        MyNewsActivityTest.tap(news, MyNewsActivityTest.shownRow(feeds, 0));
         Intent intent = shadowOf(news).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -157,10 +157,10 @@ public class ItemListActivityTest {
     public void flingSwapsEnterForDeleteAndMenuDeletesReadEntries() {
         ItemListActivity list = openFeed(ItemListActivity.class);
         AdapterView<?> entries = fetched(list, R.id.Itemlist);
-        View row = row(entries, 2);
-        MyNewsActivityTest.fling(row);
+        View row = MyNewsActivityTest.shownRow(entries, 2);
+        MyNewsActivityTest.fling(list, row);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.EnterBtn).getVisibility());
-        row.findViewById(R.id.DelBtn).performClick();
+        MyNewsActivityTest.tap(list, row.findViewById(R.id.DelBtn));
         assertEquals(2, entries.getCount());
         assertEquals(0, count(FeedData.EntryColumns.CONTENT_URI, "title='第一条'"));
 

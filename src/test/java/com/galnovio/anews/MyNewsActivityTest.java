@@ -3,6 +3,7 @@ package com.galnovio.anews;
 import static com.galnovio.Until.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +29,7 @@ import com.galnovio.Until;
 import com.galnovio.anews.provider.FeedData;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,21 +85,39 @@ public class MyNewsActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+    /** The row that the list shows on screen at a position, once the window has laid it out. */
+    static View shownRow(android.widget.AdapterView<?> list, int position) {
+        until("the row on screen", () -> list.getChildAt(position) != null
+                && list.getChildAt(position).getHeight() > 0);
+        return list.getChildAt(position);
     }
 
-    /** A horizontal fling from right to left over a view. */
-    static void fling(View view) {
-        long t = SystemClock.uptimeMillis();
-        float[] xs = {300, 220, 140, 60};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
+    /**
+     * A finger on the screen's window: down on a view at fromX (from its left edge, halfway down),
+     * held for holdMillis, then moved to toX and lifted, with the main looper's clock running until
+     * the clicks that the platform posts after the lift have run.
+     */
+    static void touch(android.app.Activity screen, View view, float fromX, float toX, long holdMillis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down,
+                    SystemClock.uptimeMillis(), action, at[0] + fromX + (toX - fromX) * i / 3, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? Math.max(holdMillis, 10) : 10));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a list posts its item click late
+    }
+
+    static void tap(android.app.Activity screen, View view) {
+        touch(screen, view, 10, 10, 0);
+    }
+
+    /** A horizontal fling from left to right over a view. */
+    static void fling(android.app.Activity screen, View view) {
+        touch(screen, view, 20, 260, 0);
     }
 
     private ListView feeds() {
@@ -161,9 +183,9 @@ public class MyNewsActivityTest {
     }
 
     private AlertDialog longPress(int position) {
-        ListView list = feeds();
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
-                list.getAdapter().getItemId(position));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        touch(activity, shownRow(feeds(), position), 10, 10, ViewConfiguration.getLongPressTimeout() + 100);
+        assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -171,10 +193,10 @@ public class MyNewsActivityTest {
     public void flingShowsDeleteButtonWhichDeletesTheFeed() {
         Uri feed = addFeed("滑动", "http://127.0.0.1:1/e.xml");
         until("the feed", () -> feeds().getCount() == 1);
-        View row = row(feeds(), 0);
-        fling(row);
+        View row = shownRow(feeds(), 0);
+        fling(activity, row);
         assertEquals(View.VISIBLE, row.findViewById(R.id.DelBtn).getVisibility());
-        row.findViewById(R.id.DelBtn).performClick();
+        tap(activity, row.findViewById(R.id.DelBtn));
         assertEquals(0, count(feed, null));
     }
 
@@ -220,7 +242,7 @@ public class MyNewsActivityTest {
         RecommendFeedActivity items = Robolectric.buildActivity(RecommendFeedActivity.class, preview).setup().get();
         ListView list = items.findViewById(R.id.Itemlist);
         until("the previewed items", () -> list.getAdapter().getCount() == 2);
-        list.performItemClick(row(list, 1), 1, 1);
+        tap(items, shownRow(list, 1));
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
                 shadowOf(items).getNextStartedActivity()).setup().get();
         assertEquals("预览二", ((TextView) detail.findViewById(R.id.Title)).getText().toString());
