@@ -65,10 +65,15 @@ public class FeedDataContentProviderTest {
         assertEquals(1, count(FeedData.EntryColumns.ENTRY_CONTENT_URI(second), null));
         assertEquals(1, count(Uri.parse("content://com.galnovio.anews/rss/" + other + "/entries/" + second), null));
         assertEquals(0, count(FeedData.EntryColumns.ENTRY_CONTENT_URI(second), "title='新闻3'"));
+        ContentValues ninth = new ContentValues();
+        ninth.put("title", "新闻9");
+        assertEquals(1, count(resolver.insert(FeedData.EntryColumns.CONTENT_URI(feed), ninth), "title='新闻9'"));
 
         ContentValues read = new ContentValues();
         read.put("readflag", 1);
         assertEquals(1, resolver.update(FeedData.EntryColumns.ENTRY_CONTENT_URI(second), read, null, null));
+        assertEquals(1, resolver.update(FeedData.EntryColumns.ENTRY_CONTENT_URI(second), read,
+                "title='新闻2' OR title='新闻3'", null));
         assertEquals(5, resolver.update(FeedData.EntryColumns.CONTENT_URI(feed), read, "title<>'新闻9'", null));
         assertEquals(4, resolver.delete(FeedData.EntryColumns.CONTENT_URI(feed), "readflag=1 and title<>'新闻1'", null));
         assertEquals(1, resolver.delete(Uri.parse("content://com.galnovio.anews/rss/" + feed + "/entries/"
@@ -97,6 +102,8 @@ public class FeedDataContentProviderTest {
         until("the feed's entries are gone", () -> count(FeedData.EntryColumns.CONTENT_URI(feed), null) == 0);
         assertEquals(3, count(FeedData.EntryColumns.CONTENT_URI(other), null));
         assertEquals(1, count(FeedData.RssColumns.CONTENT_URI, null));
+        assertEquals(1, resolver.delete(FeedData.RssColumns.CONTENT_URI, null, null));
+        assertEquals(0, count(FeedData.EntryColumns.CONTENT_URI, null));
     }
 
     @Test
@@ -112,7 +119,7 @@ public class FeedDataContentProviderTest {
     public void pubDatesAreStoredInBeijingTime() {
         assertEquals("2010-09-07 12:00:00", PubDateParser.parse("Tue, 07 Sep 2010 12:00:00 +0800"));
         assertEquals("2010-09-07 12:00:00", PubDateParser.parse("Tue, 7 Sep 2010 04:00:00 GMT"));
-        assertEquals(true, PubDateParser.parse("2010-09-07 12:34:56").matches("2010-09-0\\d \\d\\d:34:56"));
+        assertEquals("2010-09-07 12:34:56", PubDateParser.parse("2010-09-07 12:34:56"));
         assertEquals("昨天", PubDateParser.parse("昨天"));
     }
 }

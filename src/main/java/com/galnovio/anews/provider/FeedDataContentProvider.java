@@ -73,9 +73,11 @@ public class FeedDataContentProvider extends ContentProvider {
 			break;
 		case URI_RSSES:
 			table = TABLE_RSS;
-			// This call goes through the single-feed case with id 0. The table-wide delete then
-			// runs with an empty where clause, which removes every rss row.
-			delete(FeedData.RssColumns.CONTENT_URI(0), null, null);
+			// The entries of every feed that the selection picks (all feeds without one) go first,
+			// while the rss rows still exist; the table-wide delete then removes those rss rows.
+			delete(FeedData.EntryColumns.CONTENT_URI, FeedData.EntryColumns.RSS_ID + " IN (SELECT "
+					+ FeedData.RssColumns._ID + " FROM " + TABLE_RSS
+					+ (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ")", selectionArgs);
 			break;
 		case URI_ENTRY:
 			table = TABLE_ENTRIES;
@@ -101,11 +103,11 @@ public class FeedDataContentProvider extends ContentProvider {
 			break;
 		}
 
-		// The caller's selection is ANDed onto the id filter, e.g. "_id=5 AND readflag=0". With no
+		// The caller's selection is ANDed onto the id filter, e.g. "_id=5 AND (readflag=0)". With no
 		// id filter it is used alone.
 		if (!TextUtils.isEmpty(selection)) {
 			if (where.length() > 0) {
-				where.append(AND).append(selection);
+				where.append(AND).append('(').append(selection).append(')');
 			} else {
 				where.append(selection);
 			}
@@ -156,16 +158,16 @@ public class FeedDataContentProvider extends ContentProvider {
 		long rowId = 0;
 		switch (uriType) {
 		case URI_RSSES:
-			database.insert(TABLE_RSS, null, values);
+			rowId = database.insert(TABLE_RSS, null, values);
 			break;
 		case URI_ENTRIES:
 			String rssId = uri.getPathSegments().get(1);
 			// The feed id from the path overrides any rss_id already in values.
 			values.put(FeedData.EntryColumns.RSS_ID, rssId);
-			database.insert(TABLE_ENTRIES, null, values);
+			rowId = database.insert(TABLE_ENTRIES, null, values);
 			break;
 		case URI_ALLENTRIES:
-			database.insert(TABLE_ENTRIES, null, values);
+			rowId = database.insert(TABLE_ENTRIES, null, values);
 			break;
 		default:
 			// The recommend table and single-row URIs take no inserts.
@@ -284,7 +286,7 @@ public class FeedDataContentProvider extends ContentProvider {
 
 		if (!TextUtils.isEmpty(selection)) {
 			if (where.length() > 0) {
-				where.append(AND).append(selection);
+				where.append(AND).append('(').append(selection).append(')');
 			} else {
 				where.append(selection);
 			}

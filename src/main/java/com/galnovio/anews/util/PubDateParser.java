@@ -34,6 +34,8 @@ public class PubDateParser {
 	    // try standard yyyy-MM-dd HH:mm:ss
 	    if (date == null) {
 		try {
+		    // a plain date is read in the same zone it is written out in
+		    PUBDATE_DATEFORMAT3.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		    date = PUBDATE_DATEFORMAT3.parse(pubDate);
 		} catch (ParseException e) {}
 	    }
