@@ -53,6 +53,8 @@ public class ItemGalleryActivity extends Activity {
 
 	private long mRssId = 0;
 	private MyGallery mGallery = null;
+	/** The dialog of the latest fetch; onDestroy dismisses it. */
+	private ProgressDialog mProgressDialog;
 	ItemGalleryAdapter mAdapter;
 
 	public ViewGroup mContainerForward;
@@ -319,8 +321,18 @@ public class ItemGalleryActivity extends Activity {
 
 	};
 
+	@Override
+	protected void onDestroy() {
+		// A fetch still running dismisses its dialog later, after this screen's windows are gone;
+		// the dialog goes with the screen instead.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	void update() {
-		final ProgressDialog dialog = ProgressDialog.show(this, null, null);
+		final ProgressDialog dialog = mProgressDialog = ProgressDialog.show(this, null, null);
 		Window win = dialog.getWindow();
 		// The dim flag is set but dimAmount is 0, so nothing behind the dialog is visibly
 		// darkened.

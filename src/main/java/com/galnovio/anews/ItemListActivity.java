@@ -46,6 +46,8 @@ public class ItemListActivity extends Activity {
 	ItemListAdapter mAdapter;
     private long mRssId = 0;
     private ListView mListView = null;
+    /** The dialog of the latest fetch; onDestroy dismisses it. */
+    private ProgressDialog mProgressDialog;
     Intent mStartingIntent = null;
     /**
      * Adapter position of the entry shown in the reader. The enter button in ItemListAdapter sets
@@ -366,7 +368,7 @@ public class ItemListActivity extends Activity {
 	 * GUIUPDATEIDENTIFIER so the list requeries.
 	 */
 	public void update(){
-		final ProgressDialog dialog = ProgressDialog.show(this, null, null);
+		final ProgressDialog dialog = mProgressDialog = ProgressDialog.show(this, null, null);
 		Window win = dialog.getWindow();
 		win.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); 
 		win.setContentView(R.layout.progressbar);
@@ -495,6 +497,16 @@ public class ItemListActivity extends Activity {
 		}
 	}
 	   
+	@Override
+	protected void onDestroy() {
+		// A fetch still running dismisses its dialog later, after this screen's windows are gone;
+		// the dialog goes with the screen instead.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void finish() {
 		// After finishing, stores fresh unread and total counts on the feed row so the feed list

@@ -68,58 +68,65 @@ public class LoadUrlActivity extends Activity {
 		// Each known site maps to the element holding its article body. Unknown sites are shown as
 		// the full page.
 		who = identifyUrl(link);
-		Boolean isLoadData = false;
-		if (who.equalsIgnoreCase("sina")) {
-			description = htmlparser(link, "div", "id", "artibody");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("163")) {
-			description = htmlparser(link, "div", "id", "endText");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("qq")) {
-			description = htmlparser(link, "div", "id", "Cnt-Main-Article-QQ");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("sohu")) {
-			description = htmlparser(link, "div", "class", "text clear");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("chinanews")) {
-			description = htmlparser(link, "div", "class", "left_zw");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("xinhuanet")) {
-			description = htmlparser(link, "div", "id", "Content");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("people")) {
-			description = htmlparser(link, "div", "id", "p_content");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("cnr")) {
-			description = htmlparser(link, "td", "class", "link01 f14 l18");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("ifeng")) {
-			description = htmlparser(link, "div", "id", "artical_real");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("yesky")) {
-			description = htmlparser(link, "div", "class", "ArticleCnt");
-			isLoadData = true;
-		} else if (who.equalsIgnoreCase("zol")) {
-			description = htmlparser(link, "div", "class", "Al_12");
-			isLoadData = true;
-		} else {
+		// The page is fetched and cut off the main thread; the WebView is loaded back on it.
+		new Thread(new Runnable() {
+			public void run() {
+				Boolean isLoadData = false;
+				if (who.equalsIgnoreCase("sina")) {
+					description = htmlparser(link, "div", "id", "artibody");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("163")) {
+					description = htmlparser(link, "div", "id", "endText");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("qq")) {
+					description = htmlparser(link, "div", "id", "Cnt-Main-Article-QQ");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("sohu")) {
+					description = htmlparser(link, "div", "class", "text clear");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("chinanews")) {
+					description = htmlparser(link, "div", "class", "left_zw");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("xinhuanet")) {
+					description = htmlparser(link, "div", "id", "Content");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("people")) {
+					description = htmlparser(link, "div", "id", "p_content");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("cnr")) {
+					description = htmlparser(link, "td", "class", "link01 f14 l18");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("ifeng")) {
+					description = htmlparser(link, "div", "id", "artical_real");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("yesky")) {
+					description = htmlparser(link, "div", "class", "ArticleCnt");
+					isLoadData = true;
+				} else if (who.equalsIgnoreCase("zol")) {
+					description = htmlparser(link, "div", "class", "Al_12");
+					isLoadData = true;
+				}
+				final boolean loadData = isLoadData;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// An empty extract, or an unknown site, shows the original page instead.
+						if (loadData && (!description.equalsIgnoreCase(""))) {
+							StringBuilder html = new StringBuilder(description.length() + 200);
+							html.append("<html><head><title>").append(title)
+									.append("</title>\n").append(CSS).append("</head><body>")
+									.append("<h1>" + title + "</h1>").append(description)
+									.append("</body></html>");
+							// The article URL is the base so that relative links and images inside the extract
+							// still resolve.
+							wv.loadDataWithBaseURL(link, html.toString(), "text/html", "UTF-8", null);
+						} else {
 
-			wv.loadUrl(link);
-		}
-		// An empty extract means the selector missed, so the original page is shown instead.
-		if (isLoadData && (!description.equalsIgnoreCase(""))) {
-			StringBuilder html = new StringBuilder(description.length() + 200);
-			html.append("<html><head><title>").append(title)
-					.append("</title>\n").append(CSS).append("</head><body>")
-					.append("<h1>" + title + "</h1>").append(description)
-					.append("</body></html>");
-			// The article URL is the base so that relative links and images inside the extract
-			// still resolve.
-			wv.loadDataWithBaseURL(link, html.toString(), "text/html", "UTF-8", null);
-		} else {
-
-			wv.loadUrl(link);
-		}
+							wv.loadUrl(link);
+						}
+					}
+				});
+			}
+		}).start();
 		
 		wv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		WebSettings webSettings = wv.getSettings();

@@ -24,8 +24,11 @@ import com.galnovio.anews.util.DataBaseHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +42,8 @@ public class MyNewsAdapter extends ResourceCursorAdapter {
     
     private int mUnreadCountIndex;
     private int mTotalCountIndex;
+    /** Names of the icons being downloaded; only the main thread reads or changes it. */
+    private final Set<String> mLoading = new HashSet<String>();
 
     public MyNewsAdapter(Activity activity) {
         super(activity, R.layout.item_of_mynews , 
@@ -131,27 +136,50 @@ public class MyNewsAdapter extends ResourceCursorAdapter {
             SQLiteDatabase db = dbh.getReadableDatabase();
             Cursor c = db.query("icon",new String[]{"favicon"},"iconame='"+iconame+"'",null,null,null,null);    
             if(c.getCount() == 0){
-                try {
-					favicon = BitmapFactory.decodeStream((new URL("http://"+iconsrc + "/favicon.ico")).openStream());
-				} catch (MalformedURLException e) {
-				    Log.v("RssMain MalformedURLException", e.toString());
-				} catch (IOException e) {
-				    Log.v("RssMain IOException", e.toString());
-				}
-				if(favicon != null){
-					img.setImageBitmap(favicon);
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					favicon.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                // The icon is downloaded off the main thread, once at a time for each name; the
+                // row shows default_ico until the list binds it again from the cache.
+                img.setImageResource(R.drawable.default_ico);
+                final String name = iconame;
+                final String src = iconsrc;
+                if (mLoading.add(name)) {
+                    new Thread(new Runnable() {
+                        public void run() {
+                            Bitmap favicon = null;
+                            try {
+                                InputStream in = (new URL("http://"+src + "/favicon.ico")).openStream();
+                                favicon = BitmapFactory.decodeStream(in);
+                                in.close();
+                            } catch (MalformedURLException e) {
+                                Log.v("RssMain MalformedURLException", e.toString());
+                            } catch (IOException e) {
+                                Log.v("RssMain IOException", e.toString());
+                            }
+                            if(favicon != null){
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                favicon.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
-				    ContentValues values = new ContentValues();
-				    values.put("favicon", baos.toByteArray());
-				    values.put("iconame", iconame);
-				    long nmh = db.insert("icon", null, values);
-				    Log.v("RssMain insert", iconame + " " + nmh);
-				} else {
-				    img.setImageResource(R.drawable.default_ico);
-                    Log.v("RssMain", "icon download failure");
-				}
+                                ContentValues values = new ContentValues();
+                                values.put("favicon", baos.toByteArray());
+                                values.put("iconame", name);
+                                SQLiteDatabase db = new DataBaseHelper(mActivity, "rss.db", null, 1).getWritableDatabase();
+                                long nmh = db.insert("icon", null, values);
+                                db.close();
+                                Log.v("RssMain insert", name + " " + nmh);
+                            } else {
+                                Log.v("RssMain", "icon download failure");
+                            }
+                            final boolean cached = favicon != null;
+                            mActivity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    mLoading.remove(name);
+                                    if (cached) {
+                                        notifyDataSetChanged();
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
+                }
             } else {
                 Log.v("RssMain", "icon " + iconame + " has exits");
                 c.moveToFirst();

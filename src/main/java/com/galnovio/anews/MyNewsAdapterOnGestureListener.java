@@ -76,8 +76,9 @@ public class MyNewsAdapterOnGestureListener implements GestureDetector.OnGesture
         }
 
         Uri uri = FeedData.EntryColumns.CONTENT_URI(mRssId);
-        Cursor c = ((MyNewsActivity) mContext).managedQuery(uri, FeedData.EntryColumns.COLUMNS, null, null, null);
+        Cursor c = mContext.getContentResolver().query(uri, FeedData.EntryColumns.COLUMNS, null, null, null);
         int count = c.getCount();
+        c.close();
         it.setData(uri);
         Bundle b = new Bundle();
         b.putInt("_id", (int) mRssId);

@@ -26,6 +26,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -51,8 +52,12 @@ public class RecommendFeedActivity extends Activity {
     private String mRssName = null;
     private int mError = 0;
     private ArrayList<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
+    /** The items the worker thread parses; the handler hands them to mList on the main thread. */
+    private ArrayList<Map<String, Object>> mFetched = new ArrayList<Map<String, Object>>();
     private SimpleAdapter mAdapter;
     private ListView mListView = null;
+    /** The dialog of the feed's fetch; onDestroy dismisses it. */
+    private ProgressDialog mProgressDialog;
  
 	public static final String TITLE = "title";
 	public static final String LINK = "link";
@@ -73,6 +78,7 @@ public class RecommendFeedActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GUIUPDATEIDENTIFIER:
+				mList.addAll(mFetched);
 				mAdapter.notifyDataSetChanged();
 				
 				break;
@@ -98,7 +104,7 @@ public class RecommendFeedActivity extends Activity {
 			
 			// FLAG_DIM_BEHIND is added but dimAmount is 0, so the screen behind the dialog keeps
 			// its brightness.
-			final ProgressDialog dialog = ProgressDialog.show(this, null, null);
+			final ProgressDialog dialog = mProgressDialog = ProgressDialog.show(this, null, null);
 			Window window = dialog.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			window.setContentView(R.layout.progressbar);
@@ -118,7 +124,7 @@ public class RecommendFeedActivity extends Activity {
 				}
 			}).start();
 			
-			// The adapter wraps mList, the same list the worker thread fills. READFLAG holds a
+			// The adapter wraps mList, which only the main thread changes. READFLAG holds a
 			// drawable id for the ImageView, and DESCRIPTION holds a Spanned for the TextView.
 			mAdapter = new SimpleAdapter(this, mList, R.layout.item_of_mynews,
 					new String[] {READFLAG, TITLE, DESCRIPTION }, new int[] {
@@ -158,9 +164,9 @@ public class RecommendFeedActivity extends Activity {
 
 					ImageView iv = (ImageView) view
 							.findViewById(R.id.Readflag);
-					// Only the visible view changes; the map still holds item_unread, so a rebound
-					// row shows unread again.
+					// The map keeps the read mark too, so a rebound row still shows it.
 					iv.setImageResource(R.drawable.item_read);
+					map.put(READFLAG, R.drawable.item_read);
 					Intent itemintent = new Intent(
 							RecommendFeedActivity.this, NewsDetailActivity.class);
 					Bundle bundle = new Bundle();
@@ -189,6 +195,16 @@ public class RecommendFeedActivity extends Activity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		// A fetch still running dismisses its dialog later, after this screen's windows are gone;
+		// the dialog goes with the screen instead.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void updateItem() {
 
 		NodeList itemAll = null;
@@ -208,7 +224,13 @@ public class RecommendFeedActivity extends Activity {
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			URL url = new URL(mRssUrl);
-			Document dom = db.parse(new InputSource(url.openStream()));
+			InputStream in = url.openStream();
+			Document dom;
+			try {
+				dom = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			itemAll = dom.getElementsByTagName("item");
 
 		} catch (FactoryConfigurationError e) {
@@ -252,11 +274,11 @@ public class RecommendFeedActivity extends Activity {
 
 
 		itemone = (Element) (itemAll.item(i));
-		// Each item must have title and description elements; only the first of each is read.
+		// Only the first title and description elements are read; a missing one reads as empty.
 		// Child elements have a null node value and are skipped, so text "a", <b>, text "c" gives
 		// "ac".
-		NodeList elementTitle = itemone.getElementsByTagName("title").item(0)
-				.getChildNodes();
+		NodeList elementTitle = itemone.getElementsByTagName("title");
+		elementTitle = elementTitle.getLength() == 0 ? elementTitle : elementTitle.item(0).getChildNodes();
 		int elementTitleLen = elementTitle.getLength();
 		strbld.delete(0, strbld.length());
 		for (int j = 0; j < elementTitleLen; j++) {
@@ -267,8 +289,8 @@ public class RecommendFeedActivity extends Activity {
 				strbld.append(tmp);
 		}
 		title = strbld.toString().trim();
-		NodeList elementDescrp = itemone.getElementsByTagName("description")
-				.item(0).getChildNodes();
+		NodeList elementDescrp = itemone.getElementsByTagName("description");
+		elementDescrp = elementDescrp.getLength() == 0 ? elementDescrp : elementDescrp.item(0).getChildNodes();
 		int elementDescrpLen = elementDescrp.getLength();
 		strbld.delete(0, strbld.length());
 		for (int j = 0; j < elementDescrpLen; j++) {
@@ -281,7 +303,8 @@ public class RecommendFeedActivity extends Activity {
 		descrp = strbld.toString().trim();
 
 
-		// When an item has no link element, the first span element supplies the link.
+		// When an item has no link element, the first span element supplies the link; with
+		// neither the link is empty.
 		NodeList elementLinkn1 = itemone.getElementsByTagName("link");
 		NodeList elementLinkn2 = itemone.getElementsByTagName("span");
 
@@ -290,7 +313,7 @@ public class RecommendFeedActivity extends Activity {
 			elementLink = elementLinkn1.item(0).getChildNodes();
 		else if (elementLinkn2.getLength() != 0)
 			elementLink = elementLinkn2.item(0).getChildNodes();
-		int elementLinkLen = elementLink.getLength();
+		int elementLinkLen = elementLink == null ? 0 : elementLink.getLength();
 
 		strbld.delete(0, strbld.length());
 		for (int j = 0; j < elementLinkLen; j++) {
@@ -308,7 +331,7 @@ public class RecommendFeedActivity extends Activity {
 		map.put(READFLAG, R.drawable.item_unread);
 		// Items are processed from index 0 upward, so i always equals the current list size and
 		// this appends.
-		mList.add(i, map);
+		mFetched.add(i, map);
 	}
 	/**
 	 * Shows errorInfo in a dialog whose back button only closes it.

@@ -6,14 +6,24 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Serves the feed and article pages that a test writes, on a loopback port. */
 final class FeedServer {
 
     private static final Map<String, byte[]> PAGES = new ConcurrentHashMap<>();
+    private static final Map<String, CountDownLatch> HELD = new ConcurrentHashMap<>();
+    private static Map<String, Thread> sFetchers;
     private static HttpServer sServer;
 
     private FeedServer() {
@@ -23,6 +33,14 @@ final class FeedServer {
         if (sServer == null) {
             sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             sServer.createContext("/", exchange -> {
+                CountDownLatch held = HELD.remove(exchange.getRequestURI().getPath());
+                try {
+                    if (held != null) {
+                        held.await(15, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 byte[] page = PAGES.get(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : page.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -31,6 +49,7 @@ final class FeedServer {
                     }
                 }
             });
+            sServer.setExecutor(Executors.newCachedThreadPool());
             sServer.start();
         }
         return sServer.getAddress().getPort();
@@ -44,6 +63,37 @@ final class FeedServer {
     static String put(String path, byte[] body) throws IOException {
         PAGES.put(path, body);
         return "http://127.0.0.1:" + port() + path;
+    }
+
+    /** The next request for path is answered only once the returned latch is counted down. */
+    static CountDownLatch hold(String path) {
+        CountDownLatch latch = new CountDownLatch(1);
+        HELD.put(path, latch);
+        return latch;
+    }
+
+    /**
+     * From the first call on, records for each URL path the thread that last opened a connection
+     * to it (every java.net connection asks the platform's proxy selector first).
+     */
+    static synchronized Map<String, Thread> fetchers() {
+        if (sFetchers == null) {
+            sFetchers = new ConcurrentHashMap<>();
+            ProxySelector platform = ProxySelector.getDefault();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    sFetchers.put(uri.getPath(), Thread.currentThread());
+                    return platform.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                    platform.connectFailed(uri, address, e);
+                }
+            });
+        }
+        return sFetchers;
     }
 
     /** An RSS document; each item is {title, pubDate, link} and gets a description. */

@@ -4,9 +4,11 @@ import static com.galnovio.Until.until;
 import static com.galnovio.anews.MyNewsActivityTest.count;
 import static com.galnovio.anews.MyNewsActivityTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,12 +25,15 @@ import android.widget.TextView;
 import com.galnovio.anews.provider.FeedData;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** N6-N10, N12: opening a feed, reading it in the list or the gallery, its menu and the options. */
@@ -41,6 +46,7 @@ public class ItemListActivityTest {
 
     private MyNewsActivity news;
     private Uri feed;
+    private ActivityController<?> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +67,9 @@ public class ItemListActivityTest {
         MyNewsActivityTest.tap(news, MyNewsActivityTest.shownRow(feeds, 0));
         Intent intent = shadowOf(news).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> screenController = Robolectric.buildActivity(screen, intent).setup();
+        opened = screenController;
+        return screenController.get();
     }
 
     /** The screen's entry list once the fetch has filled it. */
@@ -103,6 +111,29 @@ public class ItemListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, entries.getCount());
         assertEquals(1, count(feed, "last_updated='2010-09-07 13:00:00'"));
+    }
+
+    @Test
+    public void itemsMissingElementsReadAsEmptyAndUndatedOnesAreSkipped() throws Exception {
+        FeedServer.put("/list.xml", FeedServer.rss(A).replace("</channel>", "<item><title>无日期</title></item>"
+                + "<item><pubDate>Tue, 07 Sep 2010 09:00:00 +0800</pubDate></item></channel>"), "UTF-8");
+        AdapterView<?> entries = openFeed(ItemListActivity.class).findViewById(R.id.Itemlist);
+        until("the fetched entries", () -> entries.getCount() == 2);
+        assertEquals(1, count(FeedData.EntryColumns.CONTENT_URI, "title='' and description='' and link=''"));
+    }
+
+    @Test
+    public void leavingDuringTheFetchTakesItsDialogAlong() throws Exception {
+        CountDownLatch answer = FeedServer.hold("/list.xml");
+        openFeed(ItemListActivity.class);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        opened.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        answer.countDown();
+        until("the fetch ends", () -> count(FeedData.EntryColumns.CONTENT_URI, null) == 3);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

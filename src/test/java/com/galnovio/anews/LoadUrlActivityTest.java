@@ -1,6 +1,9 @@
 package com.galnovio.anews;
 
+import static com.galnovio.Until.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,7 @@ public class LoadUrlActivityTest {
         // The article hosts are reached through the proxy setting, here the test's page server.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(FeedServer.port()));
+        FeedServer.fetchers();
     }
 
     @After
@@ -40,7 +44,9 @@ public class LoadUrlActivityTest {
         b.putString("link", link);
         Intent intent = new Intent().putExtra("ItemListActivity", b);
         LoadUrlActivity page = Robolectric.buildActivity(LoadUrlActivity.class, intent).setup().get();
-        return shadowOf((WebView) page.findViewById(R.id.webview));
+        ShadowWebView shown = shadowOf((WebView) page.findViewById(R.id.webview));
+        until("the page", () -> shown.getLastLoadedUrl() != null || shown.getLastLoadDataWithBaseURL() != null);
+        return shown;
     }
 
     @Test
@@ -49,6 +55,9 @@ public class LoadUrlActivityTest {
                 + "<div id=\"artibody\"><p>新浪正文</p></div></body></html>", "GBK");
         ShadowWebView sina = open("http://news.sina.com.cn/n/1.shtml");
         assertTrue(sina.getLastLoadDataWithBaseURL().data.contains("新浪正文"));
+        assertNotNull(FeedServer.fetchers().get("/n/1.shtml"));
+        assertNotSame("the page is fetched off the main thread", Thread.currentThread(),
+                FeedServer.fetchers().get("/n/1.shtml"));
         assertTrue(!sina.getLastLoadDataWithBaseURL().data.contains("导航"));
         assertEquals("http://news.sina.com.cn/n/1.shtml", sina.getLastLoadDataWithBaseURL().baseUrl);
 

@@ -130,6 +130,7 @@ public class MyNewsActivityTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.PNG, 100, png);
         String url = FeedServer.put("/favicon.ico", png.toByteArray()).replace("favicon.ico", "a.xml");
+        FeedServer.fetchers();
         Uri feed = addFeed("本地", url);
         ContentValues counts = new ContentValues();
         counts.put("unread_count", 2);
@@ -137,16 +138,20 @@ public class MyNewsActivityTest {
         activity.getContentResolver().update(feed, counts, null, null);
         addFeed("无图标", "http://localhost:1/b.xml");
         until("two feeds", () -> feeds().getCount() == 2);
+        until("the favicon cached", () -> {
+            android.database.sqlite.SQLiteDatabase db = activity.openOrCreateDatabase("rss.db", 0, null);
+            long n = android.database.DatabaseUtils.queryNumEntries(db, "icon", "iconame='0'");
+            db.close();
+            return n == 1;
+        });
+        assertNotSame("the icon is fetched off the main thread", Thread.currentThread(),
+                FeedServer.fetchers().get("/favicon.ico"));
 
-        View first = row(feeds(), 0);
+        View first = row(feeds(), 0); // this bind reads the cache
         assertEquals("本地", ((TextView) first.findViewById(R.id.ChannelTitle)).getText().toString());
         assertEquals("2/5", ((TextView) first.findViewById(R.id.UnreadCount)).getText().toString());
-        assertTrue(((ImageView) first.findViewById(R.id.Icon)).getDrawable() instanceof BitmapDrawable);
-        Cursor cached = activity.openOrCreateDatabase("rss.db", 0, null)
-                .rawQuery("select favicon from icon where iconame='0'", null);
-        assertEquals(1, cached.getCount());
-        cached.close();
-        row(feeds(), 0); // the second bind reads the cache
+        assertEquals(4, ((BitmapDrawable) ((ImageView) first.findViewById(R.id.Icon)).getDrawable())
+                .getBitmap().getWidth());
 
         ImageView none = row(feeds(), 1).findViewById(R.id.Icon);
         assertEquals(R.drawable.default_ico, shadowOf(none.getDrawable()).getCreatedFromResId());
@@ -229,7 +234,8 @@ public class MyNewsActivityTest {
         // N14: the child row previews its feed, and an item opens its detail
         String feed = FeedServer.put("/preview.xml", FeedServer.rss(
                 new String[] {"预览一", "Mon, 06 Sep 2010 10:00:00 +0800", "http://a.example/1"},
-                new String[] {"预览二", "Mon, 06 Sep 2010 09:00:00 +0800", "http://a.example/2"}), "UTF-8");
+                new String[] {"预览二", "Mon, 06 Sep 2010 09:00:00 +0800", "http://a.example/2"})
+                .replace("</channel>", "<item><title>只有标题</title></item></channel>"), "UTF-8");
         ContentValues link = new ContentValues();
         link.put("link", feed);
         activity.getContentResolver().update(FeedData.RecommendColumns.CONTENT_URI(
@@ -239,9 +245,16 @@ public class MyNewsActivityTest {
         groups.performItemClick(null, 1, 0);
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(feed, preview.getBundleExtra("android.intent.extra.rssItem").getString("rss_url"));
+        java.util.concurrent.CountDownLatch answer = FeedServer.hold("/preview.xml");
         RecommendFeedActivity items = Robolectric.buildActivity(RecommendFeedActivity.class, preview).setup().get();
         ListView list = items.findViewById(R.id.Itemlist);
-        until("the previewed items", () -> list.getAdapter().getCount() == 2);
+        answer.countDown();
+        long end = System.currentTimeMillis() + 15000; // until the worker hands its items to the main thread
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the worker leaves the adapter's list alone", 0, list.getAdapter().getCount());
+        until("the previewed items", () -> list.getAdapter().getCount() == 3);
         tap(items, shownRow(list, 1));
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
                 shadowOf(items).getNextStartedActivity()).setup().get();

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.galnovio.anews.provider.FeedData;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -18,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -35,7 +37,7 @@ public class Fetch {
 
 	public static void updateTable(Activity activity, long mRssId) {
 
-		Cursor cursor = activity.managedQuery(FeedData.RssColumns.CONTENT_URI(mRssId), new String[]{"last_updated", "rss_url"}, null, null, null);
+		Cursor cursor = activity.getContentResolver().query(FeedData.RssColumns.CONTENT_URI(mRssId), new String[]{"last_updated", "rss_url"}, null, null, null);
 		cursor.moveToFirst();
 		mLastUpdate = cursor.getString(0);
 		if (mLastUpdate == null) {
@@ -55,7 +57,12 @@ public class Fetch {
 			dbf.setIgnoringElementContentWhitespace(true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			URL url = new URL(mRssUrl);
-			doc = db.parse(new  InputSource(url.openStream()));
+			InputStream in = url.openStream();
+			try {
+				doc = db.parse(new  InputSource(in));
+			} finally {
+				in.close();
+			}
 
 			nl = doc.getElementsByTagName("item");
 		} catch (FactoryConfigurationError e) {
@@ -89,7 +96,12 @@ public class Fetch {
 			    itemone = (Element) nl.item(j); 
 			    StringBuilder strbld = new StringBuilder(); //用于拼接字符串
 
-			    String pubdate = PubDateParser.parse(itemone.getElementsByTagName(PUBDATE).item(0).getFirstChild().getNodeValue());
+			    Node pubdateNode = itemone.getElementsByTagName(PUBDATE).item(0);
+			    // An item without a date can't be newer than last_updated, so it is not added.
+			    if (pubdateNode == null) {
+				continue;
+			    }
+			    String pubdate = PubDateParser.parse(pubdateNode.getTextContent());
 
 			    if (pubdate.compareToIgnoreCase(mLastUpdate) > 0) {
 				if (j == 0) {
@@ -98,7 +110,9 @@ public class Fetch {
 				    conValues.put("last_updated", pubdate);		
 				    activity.getContentResolver().update(FeedData.RssColumns.CONTENT_URI(mRssId), conValues, null, null);
 				}
-				NodeList titleList = itemone.getElementsByTagName(TITLE).item(0).getChildNodes();  
+				// A missing title or description element reads as empty text.
+				NodeList titleList = itemone.getElementsByTagName(TITLE);
+				titleList = titleList.getLength() == 0 ? titleList : titleList.item(0).getChildNodes();
 				int len = titleList.getLength();
 				strbld.delete(0, strbld.length());		
 				for (int i = 0; i < len; i++) {
@@ -109,7 +123,8 @@ public class Fetch {
 				}
 				String title = strbld.toString().trim();
 
-				NodeList descriptionList = itemone.getElementsByTagName(DESCRIPTION).item(0).getChildNodes();
+				NodeList descriptionList = itemone.getElementsByTagName(DESCRIPTION);
+				descriptionList = descriptionList.getLength() == 0 ? descriptionList : descriptionList.item(0).getChildNodes();
 				len = descriptionList.getLength();
 				strbld.delete(0, strbld.length());
 				for (int i = 0; i < len; i++) {
@@ -128,7 +143,7 @@ public class Fetch {
 				} else if (linkList2.getLength() != 0) {
 					lists = linkList2.item(0).getChildNodes();
 				}
-				len = lists.getLength();
+				len = lists == null ? 0 : lists.getLength();
 				strbld.delete(0, strbld.length());
 				for (int i = 0; i < len; i++) { 
 					String str = lists.item(i).getNodeValue();
