@@ -216,8 +216,10 @@ public class LoginActivity extends Activity {
                     mProgressDialog.show();
                     break;
                 case LOGIN_OVER:
-                    mProgressDialog.dismiss();
-                    mProgressDialog = null;
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
                     break;
                 default:
                     break;

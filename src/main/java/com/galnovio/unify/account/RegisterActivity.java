@@ -282,8 +282,10 @@ public class RegisterActivity extends Activity {
                     mProgressDialog.show();
                     break;
                 case REGISTER_OVER:
-                    mProgressDialog.dismiss();
-                    mProgressDialog = null;
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                        mProgressDialog = null;
+                    }
                     break;
                 default:
                     break;

@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +163,26 @@ public class AccountTest {
         } finally {
             server.stop(0);
             StandInServer.start();
+        }
+    }
+
+    @Test
+    public void backOnProgressThenPressAgainSurvivesBothReplies() {
+        // Holds each request until both presses are made, as a slow network does.
+        PausedExecutorService replies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(replies);
+        String name = "u" + System.nanoTime();
+        for (int button : new int[] {5, 9}) {
+            int calls = PassportStandIn.received().size();
+            Activity a = button == 5 ? login(name, "pw") : register(name, "pw", "pw", "me@mail.example");
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            a.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            replies.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(calls + 2, PassportStandIn.received().size());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 
