@@ -91,9 +91,11 @@ public class SoapAsyncTask extends AsyncTask<Object, Void, Object> {
             httpTransport.call(NAMESPACE, envelope);
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
+            mFault = true;
             return result;
         } catch (XmlPullParserException e) {
             Log.e(TAG, "XmlPullParserException", e);
+            mFault = true;
             return result;
         }
 

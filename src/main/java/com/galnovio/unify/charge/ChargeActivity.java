@@ -177,8 +177,8 @@ public class ChargeActivity extends Activity implements CompoundButton.OnChecked
 			TextView tv_hint = new TextView(this);
 			tv_hint.setTextColor(Color.WHITE);
 			// The Activity caches a dialog after showDialog until removeDialog is called. Each
-			// button therefore removes its dialog, so the next showDialog rebuilds it with the
-			// current amount and card name.
+			// button and Back therefore remove this dialog, so the next showDialog rebuilds it
+			// with the current amount and card name.
 			tv_hint.setText(String.format("您将使用一张%d元面额的%s充值，请确认。",
 					cardMoney[checkedId],
 					mCardVerification.name));
@@ -207,6 +207,12 @@ public class ChargeActivity extends Activity implements CompoundButton.OnChecked
 			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int whichButton) {
+					removeDialog(DIALOG_CONFIRM);
+				}
+			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				
+				public void onCancel(DialogInterface dialog) {
 					removeDialog(DIALOG_CONFIRM);
 				}
 			})
@@ -313,7 +319,7 @@ public class ChargeActivity extends Activity implements CompoundButton.OnChecked
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int whichButton) {
-					removeDialog(DIALOG_CHARGE_FAILED);
+					removeDialog(DIALOG_CHARGE_CONNECT_FAILED);
 				}
 			})
 			.create();
@@ -728,8 +734,8 @@ public class ChargeActivity extends Activity implements CompoundButton.OnChecked
 
 	/**
 	 * 200 means success and 0 means not ready yet, which triggers another query. 700, 203 and 107
-	 * each close the progress dialog and show their own message. Any other status neither closes
-	 * the progress dialog nor queries again.
+	 * each close the progress dialog and show their own message. Any other status closes the
+	 * progress dialog and shows the failed message, as 700 does.
 	 */
 	public void clientDidQueryChargeResult(ChargeClient client, int status) {
 		System.out.println("charge result statuts: " + status);
@@ -753,6 +759,9 @@ public class ChargeActivity extends Activity implements CompoundButton.OnChecked
 		} else if (status == 107) {
 			removeDialog(DIALOG_PROGRESS_BAR);
 			showDialog(DIALOG_CHARGE_CARD_NO_ENOUGH_BALANCE_ERROR);
+		} else {
+			removeDialog(DIALOG_PROGRESS_BAR);
+			showDialog(DIALOG_CHARGE_FAILED);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.galnovio.unify.charge;
 
 import static com.galnovio.Until.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,21 @@ public class ChargeActivityTest {
     }
 
     @Test
+    public void confirmAfterBackNamesNewAmount() {
+        ChargeActivity activity = open();
+        pickMobileCard(activity);
+        views(activity, RadioButton.class).get(1).performClick();
+        type(activity, CARD, PASSWORD);
+        ok(activity);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        views(activity, RadioButton.class).get(2).performClick();
+        ok(activity);
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "您将使用一张30元面额的移动充值卡充值"));
+    }
+
+    @Test
     public void eachCheckShowsItsDialog() {
         ChargeActivity activity = open();
         pickMobileCard(activity);
@@ -96,14 +112,15 @@ public class ChargeActivityTest {
         pickMobileCard(activity);
         views(activity, RadioButton.class).get(2).performClick();
         type(activity, CARD, PASSWORD);
-        int[] statuses = {203, 107, 200};
+        int[] statuses = {203, 107, 201, 200};
         String[] messages = {"十分抱歉，卡号或者密码错误，请更换充值卡后再试", "该卡余额已不足，请更换充值卡后再试",
-                "成功充值30元，兑换300兑换卷"};
+                "充值失败", "成功充值30元，兑换300兑换卷"};
         for (int i = 0; i < statuses.length; i++) {
             ok(activity);
             ChargeStandIn.setStatus(confirmAndWaitForCharge().orderId, statuses[i]);
             String expected = messages[i];
             until(expected, () -> expected.equals(message()));
+            assertNull("progress dialog removed", shadowOf(activity).getDialogById(7));
             pressOk();
         }
         assertTrue(activity.isFinishing());
