@@ -22,7 +22,7 @@ public class SoapAsyncTask extends AsyncTask<Object, Void, Object> {
 
     private static final String NAMESPACE = "urn:xml";
 
-    private static final String REQUEST_URL = "http://passport.example:8089/user_api/xml.php?WSDL";
+    private static final String REQUEST_URL = "https://passport.example:8089/user_api/xml.php?WSDL";
 
     private static final String USERNAME = "username";
 

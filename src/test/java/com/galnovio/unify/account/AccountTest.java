@@ -14,7 +14,8 @@ import android.widget.EditText;
 
 import com.galnovio.stubs.PassportStandIn;
 import com.galnovio.stubs.StandInServer;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -142,7 +143,8 @@ public class AccountTest {
 
     @Test
     public void loginAsksToRetryOnFaultOrNoAnswer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(StandInServer.tls()));
         server.createContext("/", x -> {
             byte[] fault = ("<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><e:Fault>"
                     + "<faultcode>e:Server</faultcode><faultstring>down</faultstring></e:Fault></e:Body></e:Envelope>")
@@ -152,7 +154,8 @@ public class AccountTest {
             x.close();
         });
         server.start();
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        int tunnel = StandInServer.tunnelTo(server.getAddress().getPort());
+        System.setProperty("https.proxyPort", String.valueOf(tunnel));
         try {
             LoginActivity a = login("anyone", "pw");
             assertEquals("登录失败，请重试", outcome(a, 0));
