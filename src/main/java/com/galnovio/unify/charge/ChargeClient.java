@@ -3,7 +3,6 @@ package com.galnovio.unify.charge;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.galnovio.unify.commons.codec.digest.DigestUtils;
 import com.galnovio.unify.util.Crypter;
 import com.galnovio.unify.util.Utilities;
 
@@ -12,6 +11,7 @@ import java.io.InputStream;
 import java.net.ProxySelector;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
