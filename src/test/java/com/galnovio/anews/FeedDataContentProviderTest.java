@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** N16's URI rules, N15's widget, and the date formats that entries are stored under. */
+/** The provider's URI rules, the home-screen widget, and the date formats that entries are stored under. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDataContentProviderTest {
 

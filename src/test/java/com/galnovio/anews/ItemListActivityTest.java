@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** N6-N10, N12: opening a feed, reading it in the list or the gallery, its menu and the options. */
+/** Opening a feed, reading it in the list or the gallery, its menu and the options. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListActivityTest {
 

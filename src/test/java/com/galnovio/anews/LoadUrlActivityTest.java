@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** N11: the full article of a known site is cut out of its page; other pages load whole. */
+/** The full article of a known site is cut out of its page; other pages load whole. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadUrlActivityTest {
 

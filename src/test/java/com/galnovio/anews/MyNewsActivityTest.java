@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** N2-N5, N13, N14: the feed list, its manage dialog, swipe delete, recommendations and menu. */
+/** The feed list, its manage dialog, swipe delete, recommendations and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MyNewsActivityTest {
 
@@ -231,7 +231,7 @@ public class MyNewsActivityTest {
         activity.findViewById(R.id.back).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.container_backward).getVisibility());
 
-        // N14: the child row previews its feed, and an item opens its detail
+        // The child row previews its feed, and an item opens its detail
         String feed = FeedServer.put("/preview.xml", FeedServer.rss(
                 new String[] {"预览一", "Mon, 06 Sep 2010 10:00:00 +0800", "http://a.example/1"},
                 new String[] {"预览二", "Mon, 06 Sep 2010 09:00:00 +0800", "http://a.example/2"})

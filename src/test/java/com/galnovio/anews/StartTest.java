@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** N1: the launcher's splash seeds rss.db once, then opens the feed list; U6: the about screen. */
+/** The launcher's splash seeds rss.db once, then opens the feed list; the about screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
