@@ -56,13 +56,13 @@ public class LoginActivity extends Activity {
                 LayoutParams.MATCH_PARENT);
         rl.setLayoutParams(paramsRl);
 
-        LayoutParams paramsRod = new LayoutParams(
+        LayoutParams paramsUsernameLabel = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsRod.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        paramsRod.setMargins(10, 5, 10, 5);
+        paramsUsernameLabel.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        paramsUsernameLabel.setMargins(10, 5, 10, 5);
         TextView tvUsername = new TextView(getApplicationContext());
-        tvUsername.setLayoutParams(paramsRod);
+        tvUsername.setLayoutParams(paramsUsernameLabel);
         tvUsername.setId(1);
         tvUsername.setText("用户名");
 
@@ -71,19 +71,18 @@ public class LoginActivity extends Activity {
                 LayoutParams.WRAP_CONTENT);
         paramsUsername.addRule(RelativeLayout.BELOW, 1);
         paramsUsername.setMargins(10, 5, 10, 5);
-        RelativeLayout.LayoutParams lpUsername = paramsUsername;
         final EditText inputUsername = new EditText(getApplicationContext());
-        inputUsername.setLayoutParams(lpUsername);
+        inputUsername.setLayoutParams(paramsUsername);
         inputUsername.setSingleLine();
         inputUsername.setId(2);
 
-        LayoutParams paramsRbp = new LayoutParams(
+        LayoutParams paramsPasswordLabel = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsRbp.addRule(RelativeLayout.BELOW, 2);
-        paramsRbp.setMargins(10, 5, 10, 5);
+        paramsPasswordLabel.addRule(RelativeLayout.BELOW, 2);
+        paramsPasswordLabel.setMargins(10, 5, 10, 5);
         TextView tvPassword = new TextView(getApplicationContext());
-        tvPassword.setLayoutParams(paramsRbp);
+        tvPassword.setLayoutParams(paramsPasswordLabel);
         tvPassword.setId(3);
         tvPassword.setText("密码");
 
@@ -92,30 +91,29 @@ public class LoginActivity extends Activity {
                 LayoutParams.WRAP_CONTENT);
         paramsPassword.addRule(RelativeLayout.BELOW, 3);
         paramsPassword.setMargins(10, 5, 10, 5);
-        RelativeLayout.LayoutParams lpPassword = paramsPassword;
         final EditText inputPassword = new EditText(getApplicationContext());
         inputPassword.setId(4);
         inputPassword.setSingleLine();
         inputPassword.setTransformationMethod(new PasswordTransformationMethod());
-        inputPassword.setLayoutParams(lpPassword);
+        inputPassword.setLayoutParams(paramsPassword);
 
         LinearLayout llButtons = new LinearLayout(getApplicationContext());
-        LayoutParams paramsLlb = new LayoutParams(
+        LayoutParams paramsButtons = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsLlb.setMargins(10, 5, 10, 5);
-        paramsLlb.addRule(RelativeLayout.BELOW, 4);
-        llButtons.setLayoutParams(paramsLlb);
+        paramsButtons.setMargins(10, 5, 10, 5);
+        paramsButtons.addRule(RelativeLayout.BELOW, 4);
+        llButtons.setLayoutParams(paramsButtons);
 
-        Button comfirmButton = new Button(getApplicationContext());
-        LinearLayout.LayoutParams paramsComfirm = new LinearLayout.LayoutParams(
+        Button confirmButton = new Button(getApplicationContext());
+        LinearLayout.LayoutParams paramsConfirm = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsComfirm.weight = 1;
-        comfirmButton.setLayoutParams(paramsComfirm);
-        comfirmButton.setId(5);
-        comfirmButton.setText("确定");
-        comfirmButton.setOnClickListener(new View.OnClickListener() {
+        paramsConfirm.weight = 1;
+        confirmButton.setLayoutParams(paramsConfirm);
+        confirmButton.setId(5);
+        confirmButton.setText("确定");
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -148,7 +146,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        llButtons.addView(comfirmButton);
+        llButtons.addView(confirmButton);
         llButtons.addView(cancelButton);
         rl.addView(tvUsername);
         rl.addView(inputUsername);
@@ -201,9 +199,9 @@ public class LoginActivity extends Activity {
         task.execute(SoapAsyncTask.METHOD_USER_LOGIN,
                 username,
                 password,
-                Boolean.valueOf(false),
-                Boolean.valueOf(false),
-                Integer.valueOf(0),
+                false,
+                false,
+                0,
                 null);
     }
 

@@ -45,13 +45,13 @@ public class RegisterActivity extends Activity {
                 LayoutParams.MATCH_PARENT);
         rl.setLayoutParams(paramsRl);
 
-        LayoutParams paramsRod = new LayoutParams(
+        LayoutParams paramsUsernameLabel = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsRod.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        paramsRod.setMargins(10, 5, 10, 5);
+        paramsUsernameLabel.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        paramsUsernameLabel.setMargins(10, 5, 10, 5);
         TextView tvUsername = new TextView(getApplicationContext());
-        tvUsername.setLayoutParams(paramsRod);
+        tvUsername.setLayoutParams(paramsUsernameLabel);
         tvUsername.setId(1);
         tvUsername.setText("用户名");
 
@@ -60,120 +60,116 @@ public class RegisterActivity extends Activity {
                 LayoutParams.WRAP_CONTENT);
         paramsUsername.addRule(RelativeLayout.BELOW, 1);
         paramsUsername.setMargins(10, 5, 10, 5);
-        RelativeLayout.LayoutParams lpUsername = paramsUsername;
         final EditText etUsername = new EditText(getApplicationContext());
-        etUsername.setLayoutParams(lpUsername);
+        etUsername.setLayoutParams(paramsUsername);
         etUsername.setSingleLine();
         etUsername.setId(2);
 
-        LayoutParams paramsRbp = new LayoutParams(
+        LayoutParams paramsPasswordLabel = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsRbp.addRule(RelativeLayout.BELOW, 2);
-        paramsRbp.setMargins(10, 5, 10, 5);
-        TextView txPassword = new TextView(getApplicationContext());
-        txPassword.setLayoutParams(paramsRbp);
-        txPassword.setId(3);
-        txPassword.setText("密码");
+        paramsPasswordLabel.addRule(RelativeLayout.BELOW, 2);
+        paramsPasswordLabel.setMargins(10, 5, 10, 5);
+        TextView tvPassword = new TextView(getApplicationContext());
+        tvPassword.setLayoutParams(paramsPasswordLabel);
+        tvPassword.setId(3);
+        tvPassword.setText("密码");
 
         LayoutParams paramsPassword = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         paramsPassword.addRule(RelativeLayout.BELOW, 3);
         paramsPassword.setMargins(10, 5, 10, 5);
-        RelativeLayout.LayoutParams lpPassword = paramsPassword;
         final EditText etPassword = new EditText(getApplicationContext());
         etPassword.setId(4);
         etPassword.setSingleLine();
         etPassword.setTransformationMethod(new PasswordTransformationMethod());
-        etPassword.setLayoutParams(lpPassword);
+        etPassword.setLayoutParams(paramsPassword);
 
-        LayoutParams paramsRPrbp = new LayoutParams(
+        LayoutParams paramsRePasswordLabel = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsRPrbp.addRule(RelativeLayout.BELOW, 4);
-        paramsRPrbp.setMargins(10, 5, 10, 5);
-        TextView txRePassword = new TextView(getApplicationContext());
-        txRePassword.setLayoutParams(paramsRPrbp);
-        txRePassword.setId(5);
-        txRePassword.setText("确认密码");
+        paramsRePasswordLabel.addRule(RelativeLayout.BELOW, 4);
+        paramsRePasswordLabel.setMargins(10, 5, 10, 5);
+        TextView tvRePassword = new TextView(getApplicationContext());
+        tvRePassword.setLayoutParams(paramsRePasswordLabel);
+        tvRePassword.setId(5);
+        tvRePassword.setText("确认密码");
 
         LayoutParams paramsRePassword = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         paramsRePassword.addRule(RelativeLayout.BELOW, 5);
         paramsRePassword.setMargins(10, 5, 10, 5);
-        RelativeLayout.LayoutParams lpRePassword = paramsRePassword;
         final EditText etRePassword = new EditText(getApplicationContext());
         etRePassword.setId(6);
         etRePassword.setSingleLine();
         etRePassword.setTransformationMethod(new PasswordTransformationMethod());
-        etRePassword.setLayoutParams(lpRePassword);
+        etRePassword.setLayoutParams(paramsRePassword);
 
-        LayoutParams paramsEmail = new LayoutParams(
+        LayoutParams paramsEmailLabel = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsEmail.addRule(RelativeLayout.BELOW, 6);
-        paramsEmail.setMargins(10, 5, 10, 5);
-        TextView txEmail = new TextView(getApplicationContext());
-        txEmail.setLayoutParams(paramsEmail);
-        txEmail.setId(7);
-        txEmail.setText("邮件");
+        paramsEmailLabel.addRule(RelativeLayout.BELOW, 6);
+        paramsEmailLabel.setMargins(10, 5, 10, 5);
+        TextView tvEmail = new TextView(getApplicationContext());
+        tvEmail.setLayoutParams(paramsEmailLabel);
+        tvEmail.setId(7);
+        tvEmail.setText("邮件");
 
         LayoutParams paramsEmailAddress = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         paramsEmailAddress.addRule(RelativeLayout.BELOW, 7);
         paramsEmailAddress.setMargins(10, 5, 10, 5);
-        RelativeLayout.LayoutParams lpEmailAddress = paramsEmailAddress;
         final EditText etEmail = new EditText(getApplicationContext());
         etEmail.setId(8);
         etEmail.setSingleLine();
-        etEmail.setLayoutParams(lpEmailAddress);
+        etEmail.setLayoutParams(paramsEmailAddress);
 
         LinearLayout llButtons = new LinearLayout(getApplicationContext());
-        LayoutParams paramsLlb = new LayoutParams(
+        LayoutParams paramsButtons = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        paramsLlb.setMargins(10, 5, 10, 5);
-        paramsLlb.addRule(RelativeLayout.BELOW, 8);
-        llButtons.setLayoutParams(paramsLlb);
+        paramsButtons.setMargins(10, 5, 10, 5);
+        paramsButtons.addRule(RelativeLayout.BELOW, 8);
+        llButtons.setLayoutParams(paramsButtons);
 
-        Button comfirmButton = new Button(getApplicationContext());
-        LinearLayout.LayoutParams paramsComfirm = new LinearLayout.LayoutParams(
+        Button confirmButton = new Button(getApplicationContext());
+        LinearLayout.LayoutParams paramsConfirm = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsComfirm.weight = 1;
-        comfirmButton.setLayoutParams(paramsComfirm);
-        comfirmButton.setId(9);
-        comfirmButton.setText("注册");
-        comfirmButton.setOnClickListener(new View.OnClickListener() {
+        paramsConfirm.weight = 1;
+        confirmButton.setLayoutParams(paramsConfirm);
+        confirmButton.setId(9);
+        confirmButton.setText("注册");
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String etUserName = etUsername.getText().toString();
-                String etPass = etPassword.getText().toString();
-                String etRePass = etRePassword.getText().toString();
-                String etEmailAddress = etEmail.getText().toString();
+                String username = etUsername.getText().toString();
+                String password = etPassword.getText().toString();
+                String rePassword = etRePassword.getText().toString();
+                String email = etEmail.getText().toString();
 
-                if (TextUtils.isEmpty(etUserName) || TextUtils.isEmpty(etPass)
-                        || TextUtils.isEmpty(etRePass) || TextUtils.isEmpty(etEmailAddress)) {
+                if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)
+                        || TextUtils.isEmpty(rePassword) || TextUtils.isEmpty(email)) {
                     return;
                 } else {
-                    if (!etPass.equals(etRePass)) {
+                    if (!password.equals(rePassword)) {
                         Toast.makeText(getApplicationContext(), "两次密码不一致",
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    if (!Pattern.matches(EMAIL_ADDRESS_PATTERN, etEmailAddress)) {
+                    if (!Pattern.matches(EMAIL_ADDRESS_PATTERN, email)) {
                         Toast.makeText(getApplicationContext(), "非法的邮件格式",
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     mHandler.sendEmptyMessage(REGISTER);
-                    register(etUserName, etPass, etEmailAddress);
+                    register(username, password, email);
                 }
 
             }
@@ -196,15 +192,15 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        llButtons.addView(comfirmButton);
+        llButtons.addView(confirmButton);
         llButtons.addView(cancelButton);
         rl.addView(tvUsername);
         rl.addView(etUsername);
-        rl.addView(txPassword);
+        rl.addView(tvPassword);
         rl.addView(etPassword);
-        rl.addView(txRePassword);
+        rl.addView(tvRePassword);
         rl.addView(etRePassword);
-        rl.addView(txEmail);
+        rl.addView(tvEmail);
         rl.addView(etEmail);
         rl.addView(llButtons);
 
