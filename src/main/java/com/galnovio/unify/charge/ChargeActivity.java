@@ -702,15 +702,15 @@ public class ChargeActivity extends Activity implements CompoundButton.OnChecked
 	}
 
 	public void clientDidFailWithError(ChargeClient client, int opCode, int statusCode, String error) {
-		// opCode 0 closes the progress dialog with a connection message. opCode 1 queries again
-		// until the timeout, the same as a pending status. opCode 2 shows the sync error panel
-		// with its retry button. Other opCodes do nothing.
+		// A failed charge closes the progress dialog with a connection message. A failed query
+		// queries again until the timeout, the same as a pending status. A failed sync shows the
+		// error panel with its retry button. Other opCodes do nothing.
 		switch (opCode) {
-		case 0:
+		case ChargeClient.OP_CHARGE:
 			removeDialog(DIALOG_PROGRESS_BAR);
 			showDialog(DIALOG_CHARGE_CONNECT_FAILED);
 			break;
-		case 1:
+		case ChargeClient.OP_QUERY_CHARGE:
 			if (isOutTime()) {
 				removeDialog(DIALOG_PROGRESS_BAR);
 				showDialog(DIALOG_OUT_TIME);
@@ -718,7 +718,7 @@ public class ChargeActivity extends Activity implements CompoundButton.OnChecked
 				requestQuery();
 			}
 			break;
-		case 2:
+		case ChargeClient.OP_SYNC_CARDINFO:
 			showErrorHintView();
 			break;
 		}

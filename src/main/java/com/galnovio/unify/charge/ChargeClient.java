@@ -158,7 +158,7 @@ class ChargeClient
                 byte[] b = DigestUtils.md5(Utilities.getUTF8Bytes(uid));
                 swapBytes(b);
                 reverseBits(b);
-                mSessionKey = new String("KEY-PLACEHOLDER-").getBytes();
+                mSessionKey = "KEY-PLACEHOLDER-".getBytes();
                 StringBuilder buf = new StringBuilder();
                 buf.append("<request>")
                         .append("<user_id>").append(uid).append("</user_id>")
@@ -262,7 +262,7 @@ class ChargeClient
             {
                 String body = getResponseBodyAsString(response.getEntity());
                 System.out.println("queryChargeResult:" + body);
-                int result = XMLParser.parseQueryChargeResultByOderID(body);
+                int result = XMLParser.parseQueryChargeResultByOrderID(body);
                 if (result == -1)
                 {
                     clientDidFailWithError(mClientListener, mOp, SC_UNKNOWN, null);
@@ -411,7 +411,7 @@ class ChargeClient
                         request.setEntity(entity);
                     }
                 }
-                response = (HttpResponse) mClient.execute(mLastOp);
+                response = mClient.execute(mLastOp);
             }
             catch (Exception e)
             {

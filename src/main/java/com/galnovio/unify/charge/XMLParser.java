@@ -104,7 +104,7 @@ class XMLParser
         return null;
     }
 
-    public static int parseQueryChargeResultByOderID(String body) throws Exception
+    public static int parseQueryChargeResultByOrderID(String body) throws Exception
     {
         if (!TextUtils.isEmpty(body))
         {

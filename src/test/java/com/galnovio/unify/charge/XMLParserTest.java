@@ -20,11 +20,11 @@ public class XMLParserTest {
         assertEquals("", XMLParser.parseCharge("<result/>"));
         assertNull(XMLParser.parseCharge(null));
 
-        assertEquals(203, XMLParser.parseQueryChargeResultByOderID(
+        assertEquals(203, XMLParser.parseQueryChargeResultByOrderID(
                 "<result><note/><pay_result status=\"203\"/></result>"));
-        assertEquals(0, XMLParser.parseQueryChargeResultByOderID("<result><pay_result status=\"\"/></result>"));
-        assertEquals(-1, XMLParser.parseQueryChargeResultByOderID("<result/>"));
-        assertEquals(-1, XMLParser.parseQueryChargeResultByOderID(null));
+        assertEquals(0, XMLParser.parseQueryChargeResultByOrderID("<result><pay_result status=\"\"/></result>"));
+        assertEquals(-1, XMLParser.parseQueryChargeResultByOrderID("<result/>"));
+        assertEquals(-1, XMLParser.parseQueryChargeResultByOrderID(null));
     }
 
     @Test
