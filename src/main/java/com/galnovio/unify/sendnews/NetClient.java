@@ -15,7 +15,7 @@ class NetClient {
 	 * @param url 上报地址
 	 * @param type 上报类型
 	 */
-	public void getBrowseHistory(final String report, final String companyId, final String url, final int type) {
+	public void sendReport(final String report, final String companyId, final String url, final int type) {
 		new Thread() {
 			public void run() {
 				HttpURLConnection connection = null;

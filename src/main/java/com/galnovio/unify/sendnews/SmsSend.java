@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 public class SmsSend {
 
-	private static NetClient tNetClient = new NetClient();     
+	private static NetClient sNetClient = new NetClient();     
 	SmsInfo smsInfo = null; 
 	GameInfo gameInfo = null;
 	ErrInfo errInfo = null; 
@@ -28,7 +28,7 @@ public class SmsSend {
     
     Context context = null; // 上下文
     int sendMessageNum = 0; // 已发条数
-    int Companyid = 0;      // 运营商节点
+    int companyId = 0;      // 运营商节点
     
     
 
@@ -66,22 +66,22 @@ public class SmsSend {
     	if (isAirMode(context)) { // 飞行模式
     		showAirModeDialog();
     	}else {
-        	String sim_ = null;
+        	String simCard = null;
         	
 			if (smsInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-				sim_ = "89860000040000000000"; // 无 SIM 卡时使用固定卡号
+				simCard = "89860000040000000000"; // 无 SIM 卡时使用固定卡号
 			}else {
-				sim_ = smsInfo.getSimSerialNumber();
+				simCard = smsInfo.getSimSerialNumber();
 			}
-			if (TextUtils.isEmpty(sim_)) { // 读不到卡号时按飞行模式处理
+			if (TextUtils.isEmpty(simCard)) { // 读不到卡号时按飞行模式处理
 				showAirModeDialog();
 			}else {
 				/*
 				 * 判断移动卡 的类型
 				 */
-				String country = sim_.substring(0, 4);
-				String mobileCompany = sim_.substring(4, 6);
-				String province = sim_.substring(8, 10);
+				String country = simCard.substring(0, 4);
+				String mobileCompany = simCard.substring(4, 6);
+				String province = simCard.substring(8, 10);
 				
 				smsInfo.getSimNumber();
 				
@@ -90,26 +90,26 @@ public class SmsSend {
 				}else {
 					
 		            if(mobileCompany.equals(chinamobile)){ // 移动
-		            	Companyid = 1; // 1是移动
-		            	smsConfigData = config.getAccordSPInfo(Companyid, province);
+		            	companyId = 1; // 1是移动
+		            	smsConfigData = config.getAccordSPInfo(companyId, province);
 		            	
 		            }else if(mobileCompany.equals(chinaunicom)){ // 联通
-		            	Companyid = 3; // 3是联通
-		            	smsConfigData = config.getAccordSPInfo(Companyid, province);
+		            	companyId = 3; // 3是联通
+		            	smsConfigData = config.getAccordSPInfo(companyId, province);
 		            	
 		            }else if(mobileCompany.equals(chinatelecom)){ // 电信
-		            	Companyid = 2; // 2是电信
-		            	smsConfigData = config.getAccordSPInfo(Companyid, province);
+		            	companyId = 2; // 2是电信
+		            	smsConfigData = config.getAccordSPInfo(companyId, province);
 		            	
 		            }else { // 提示
-		            	Companyid = 0; // 0不是移动、联通、电信
+		            	companyId = 0; // 0不是移动、联通、电信
 		            	showCancelDialog("没有检测到您属于中国某个运营商，请换SIM卡");
 		            	return;
 		            }
 		            if (smsConfigData == null) { // 未知省份
 		            	errInProvince = true;
 		            	
-		            	smsConfigData = config.getErrSPInfo(Companyid);
+		            	smsConfigData = config.getErrSPInfo(companyId);
 						
 					}
 		            messageNum = needPersonCurrency/Integer.parseInt(smsConfigData.getSpvalue());
@@ -347,7 +347,7 @@ public class SmsSend {
     	PendingIntent.getBroadcast(context, 0, new Intent(), 0); 
  
     	String simCard = smsInfo.getSimSerialNumber();
-    	String prince = simCard.substring(8, 10);
+    	String province = simCard.substring(8, 10);
     	StringBuffer tempBuffer = new StringBuffer();
     	tempBuffer.append(smsConfigData.getSppaycode()).append(",");
     	tempBuffer.append(gameInfo.getCpId()).append(",");
@@ -357,8 +357,8 @@ public class SmsSend {
     	tempBuffer.append(simCard).append(",");
     	tempBuffer.append(smsInfo.getIMEI()).append(",");
     	tempBuffer.append(smsConfigData.getSmsnum()).append(",");
-    	tempBuffer.append(prince).append(",");
+    	tempBuffer.append(province).append(",");
     	tempBuffer.append(smsConfigData.getSpvalue());
-		tNetClient.getBrowseHistory(tempBuffer.toString(), Companyid+"", smsReportURL,2);
+		sNetClient.sendReport(tempBuffer.toString(), companyId+"", smsReportURL,2);
     }
 }
