@@ -11,17 +11,17 @@ import com.galnovio.unify.database.ConnectDBUtil;
 
 public class UpdateInfoActivity extends Activity{
 
-	private Button button1;
-	private Button button2;
+	private Button mobileInfoButton;
+	private Button apkInfoButton;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SDKInfomationStatictics.init(this, this, "test");
 		setContentView(R.layout.update);
-		button1=(Button) findViewById(R.id.up_button1);
-		button1.setOnClickListener(mobileInfoListener);
-		button2=(Button) findViewById(R.id.up_button2);
-		button2.setOnClickListener(apkInfoListener);
+		mobileInfoButton=(Button) findViewById(R.id.up_button1);
+		mobileInfoButton.setOnClickListener(mobileInfoListener);
+		apkInfoButton=(Button) findViewById(R.id.up_button2);
+		apkInfoButton.setOnClickListener(apkInfoListener);
 		SDKInfomationStatictics.setAppStartTime();
 		SDKInfomationStatictics.setUid("sample_user");
 		SDKInfomationStatictics.setPwd("PASSWORD_PLACEHOLDER");
