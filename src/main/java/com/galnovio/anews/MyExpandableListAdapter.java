@@ -100,9 +100,9 @@ public final class MyExpandableListAdapter extends ResourceCursorTreeAdapter {
     	groupHolder.appIcon = (ImageView) v.findViewById(R.id.app_icon);
         Drawable drawable = mActivity.getResources().getDrawable(R.drawable.rss_manage);
         groupHolder.appIcon.setImageDrawable(drawable);
-        TextView cateGory = (TextView) v.findViewById(R.id.app_info);
-        cateGory.setTextSize(24);
-        groupHolder.category = cateGory;
+        TextView category = (TextView) v.findViewById(R.id.app_info);
+        category.setTextSize(24);
+        groupHolder.category = category;
         
         groupHolder.category.setText(c.getString(mCategoryIndex));
 		v.setTag(groupHolder);		
@@ -111,17 +111,17 @@ public final class MyExpandableListAdapter extends ResourceCursorTreeAdapter {
     @Override
     protected Cursor getChildrenCursor(Cursor groupCursor) {
         // The group's _id becomes the category_id filter for its children.
-        int groupPos = groupCursor.getInt(mCategoryIdIndex);
-        // Children come from the channel set by setmChannelId at the time they are fetched.
+        int categoryId = groupCursor.getInt(mCategoryIdIndex);
+        // Children come from the channel set by setChannelId at the time they are fetched.
         // Cursors already open keep their old filter.
-        String strWhere = "channel_id"+"="+mChannelId+" and category_id"+"="+groupPos;
-        Cursor childCurosr = mActivity.managedQuery(FeedData.RecommendColumns.CONTENT_URI, FeedData.RecommendColumns.CHILD_COLUMNS, strWhere+"", null, null);
-        mTitleIndex = childCurosr.getColumnIndex("title");
-        mLinkIndex  = childCurosr.getColumnIndex("link");
-        mFlagIndex  = childCurosr.getColumnIndex("flag");
+        String strWhere = "channel_id"+"="+mChannelId+" and category_id"+"="+categoryId;
+        Cursor childCursor = mActivity.managedQuery(FeedData.RecommendColumns.CONTENT_URI, FeedData.RecommendColumns.CHILD_COLUMNS, strWhere, null, null);
+        mTitleIndex = childCursor.getColumnIndex("title");
+        mLinkIndex  = childCursor.getColumnIndex("link");
+        mFlagIndex  = childCursor.getColumnIndex("flag");
         
         Log.v("MyExpandableListAdapter", mTitleIndex+" /"+mLinkIndex+" /"+mFlagIndex);
-        return childCurosr;
+        return childCursor;
     }
     
     public class ExpandableListGroupHolder{
@@ -161,8 +161,8 @@ public final class MyExpandableListAdapter extends ResourceCursorTreeAdapter {
     /**
      * Affects only child cursors requested after this call.
      */
-    public final void setmChannelId(int mChannelId) {
-		this.mChannelId = mChannelId;
+    public final void setChannelId(int channelId) {
+		mChannelId = channelId;
 	}    
     
 }

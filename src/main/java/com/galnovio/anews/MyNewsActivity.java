@@ -48,7 +48,7 @@ public class MyNewsActivity extends Activity {
     
     MyNewsAdapter mAdapter;
     ExpandableListView mExListView;
-    RecCategoryAdapter rdapter;
+    RecCategoryAdapter mRecAdapter;
     ArrayList<String> rList = new ArrayList<String>();  
 
     MyExpandableListAdapter mExAdapter =  null;
@@ -78,15 +78,15 @@ public class MyNewsActivity extends Activity {
 
 		mExAdapter = new MyExpandableListAdapter(this);
 		mAdapter = new MyNewsAdapter(this);
-		rdapter = new RecCategoryAdapter(this);
+		mRecAdapter = new RecCategoryAdapter(this);
 		mListView.setAdapter(mAdapter);
 		mExListView.setAdapter(mExAdapter);
-		rListView.setAdapter(rdapter);
-	    Listener();
-	    SDK();
+		rListView.setAdapter(mRecAdapter);
+	    setListeners();
+	    startStatistics();
 	}
 
-	private void Listener() {
+	private void setListeners() {
 		
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -318,7 +318,7 @@ public class MyNewsActivity extends Activity {
 	}
 	
 	
-	public void SDK() {
+	public void startStatistics() {
 		SDKInfomationStatictics.setAppStartTime();
 		SDKInfomationStatictics.init(getApplicationContext(),
 				this,"YOUR_APP_ID");

@@ -67,10 +67,10 @@ public class RecCategoryAdapter extends ResourceCursorAdapter {
 						FeedData.RecommendColumns.GROUP_COLUMNS, "channel_id="
 								+ position, null, null);
 				Log.v("RecCategoryAdapter ViewClick", position + "");
-				Cursor ctmp = activity.rdapter.getCursor();
+				Cursor ctmp = activity.mRecAdapter.getCursor();
 				ctmp.moveToPosition(position);
 				activity.setTitle(ctmp.getString(mChannelIndex));
-				activity.mExAdapter.setmChannelId(position);
+				activity.mExAdapter.setChannelId(position);
 				activity.mExAdapter.changeCursor(groupCursor);
 				activity.mExAdapter.notifyDataSetInvalidated();
 			}

@@ -56,8 +56,8 @@ public class StartTest {
         MyNewsActivity news = Robolectric.buildActivity(MyNewsActivity.class, next).setup().get();
         assertEquals("mobile", StatisticsStandIn.posts().get(posts).get("type"));
         System.out.println("Started " + news.getTitle() + " with recommended channels:");
-        for (int i = 0; i < news.rdapter.getCount(); i++) {
-            Cursor channel = (Cursor) news.rdapter.getItem(i);
+        for (int i = 0; i < news.mRecAdapter.getCount(); i++) {
+            Cursor channel = (Cursor) news.mRecAdapter.getItem(i);
             System.out.println("  " + channel.getString(channel.getColumnIndex("channel")));
         }
     }
