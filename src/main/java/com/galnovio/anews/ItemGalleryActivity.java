@@ -40,7 +40,7 @@ import com.wooboo.adlib_android.WoobooAdView;
 public class ItemGalleryActivity extends Activity {
 	protected static final int HID0 = 0x101;
 	private static final String SPAN = "span";
-	private static final String TAG = "ItemListActivity";
+	private static final String TAG = "ItemGalleryActivity";
 
 	static final String TITLE = "title";
 	static final String DESCRIPTION = "description";
@@ -73,7 +73,7 @@ public class ItemGalleryActivity extends Activity {
 	String newsItemTitle = null;
 	String newsItemDescription = null;
 	WebView wv;
-	private WoobooAdView AD;
+	private WoobooAdView mAdView;
 	String orderby = null;
 	private static String bgtype = "1";
 
@@ -89,7 +89,7 @@ public class ItemGalleryActivity extends Activity {
 		mContainerBackward.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
 		
 		
-		AD = (WoobooAdView) findViewById(R.id.AD);
+		mAdView = (WoobooAdView) findViewById(R.id.AD);
 		wv = (WebView) this.findViewById(R.id.webview);
 		wv.setOnTouchListener(new BodyWebViewTouchListener());
 		wv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -207,17 +207,17 @@ public class ItemGalleryActivity extends Activity {
 	 * fields are shown.
 	 */
 	private void preNext(Cursor c) {
-		int mTitleIndex = c.getColumnIndex(TITLE);
-		int mLinkIndex = c.getColumnIndex(LINK);
-		int mDescrpIndex = c.getColumnIndex(DESCRIPTION);
+		int titleIndex = c.getColumnIndex(TITLE);
+		int linkIndex = c.getColumnIndex(LINK);
+		int descrpIndex = c.getColumnIndex(DESCRIPTION);
 		ContentValues values = new ContentValues();
 		values.put(READFLAG, 1);
 		getContentResolver().update(
 				FeedData.EntryColumns.ENTRY_CONTENT_URI(mAdapter.getItemId(webpos)), values, null,
 				null);
-		newsItemTitle = c.getString(mTitleIndex);
-		newsItemLink = c.getString(mLinkIndex);
-		newsItemDescription = c.getString(mDescrpIndex);
+		newsItemTitle = c.getString(titleIndex);
+		newsItemLink = c.getString(linkIndex);
+		newsItemDescription = c.getString(descrpIndex);
 		updateWebView();
 	}
 
@@ -230,8 +230,7 @@ public class ItemGalleryActivity extends Activity {
 				.append("a:active,a:hover { color:#F60; }\n").append("-->\n")
 				.append("</style>\n").toString();
 		// Only an initial capacity; the builder still grows if the title or CSS push past it.
-		int lenreal = 200 + newsItemDescription.length();
-		StringBuilder html = new StringBuilder(lenreal);
+		StringBuilder html = new StringBuilder(200 + newsItemDescription.length());
 		// Title and description go in as raw HTML, so markup in the feed text renders rather than
 		// showing as text.
 		html.append("<html><head><title>")
@@ -381,7 +380,7 @@ public class ItemGalleryActivity extends Activity {
 	 * the first and last positions regardless of show.
 	 */
 	private void bindTouchControlViews(boolean show) {
-		if (Prefs.getAlwaysShow(getApplicationContext()) == true) {
+		if (Prefs.getAlwaysShow(getApplicationContext())) {
 			show = true;
 		}
 		boolean hasPrevious = true;
@@ -401,10 +400,8 @@ public class ItemGalleryActivity extends Activity {
 		final View next = findViewById(R.id.next);
 		final View zoomControlls = findViewById(R.id.zoom_controlls);
 
-		boolean previousVisible = previous.getVisibility() == View.VISIBLE ? true
-				: false;
-		boolean nextVisible = next.getVisibility() == View.VISIBLE ? true
-				: false;
+		boolean previousVisible = previous.getVisibility() == View.VISIBLE;
+		boolean nextVisible = next.getVisibility() == View.VISIBLE;
 
 		if (hasPrevious && show && !previousVisible) {
 			previous.setVisibility(View.VISIBLE);
@@ -421,16 +418,16 @@ public class ItemGalleryActivity extends Activity {
 		// Zoom controls always appear on touch, and the ad is hidden while they are up.
 		if (zoomControlls.getVisibility() != View.VISIBLE) {
 			zoomControlls.setVisibility(View.VISIBLE);
-			if(AD.getVisibility()==View.VISIBLE)
-				AD.setVisibility(View.INVISIBLE);
+			if(mAdView.getVisibility()==View.VISIBLE)
+				mAdView.setVisibility(View.INVISIBLE);
 		}
 	}
 
 	private void hideTouchControlViews() {
 		// Always-show mode keeps the controls on screen and only hides the ad.
-		if (Prefs.getAlwaysShow(getApplicationContext()) == true) {
-			if(AD.getVisibility()==View.VISIBLE)
-				AD.setVisibility(View.INVISIBLE);
+		if (Prefs.getAlwaysShow(getApplicationContext())) {
+			if(mAdView.getVisibility()==View.VISIBLE)
+				mAdView.setVisibility(View.INVISIBLE);
 		} else {
 			final View previous = findViewById(R.id.previous);
 			final View next = findViewById(R.id.next);
@@ -439,23 +436,20 @@ public class ItemGalleryActivity extends Activity {
 			// Each visible control fades out over 500 ms. Each control has its own animation
 			// instance, so the fades do not share one animation.
 			if (previous.getVisibility() == View.VISIBLE) {
-				Animation anim = prevHideAnim;
-				anim.setDuration(500);
-				previous.startAnimation(anim);
+				prevHideAnim.setDuration(500);
+				previous.startAnimation(prevHideAnim);
 				previous.setVisibility(View.INVISIBLE);
 			}
 
 			if (next.getVisibility() == View.VISIBLE) {
-				Animation anim = nextHideAnim;
-				anim.setDuration(500);
-				next.startAnimation(anim);
+				nextHideAnim.setDuration(500);
+				next.startAnimation(nextHideAnim);
 				next.setVisibility(View.INVISIBLE);
 			}
 
 			if (zoomControlls.getVisibility() == View.VISIBLE) {
-				Animation anim = zoomCtrlHideAnim;
-				anim.setDuration(500);
-				zoomControlls.startAnimation(anim);
+				zoomCtrlHideAnim.setDuration(500);
+				zoomControlls.startAnimation(zoomCtrlHideAnim);
 				zoomControlls.setVisibility(View.INVISIBLE);
 			}
 		}

@@ -77,9 +77,9 @@ public class ItemGalleryAdapter extends ResourceCursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		MyHolder holder = new MyHolder();
-		holder.Readflag = ((ImageView) view.findViewById(R.id.Readflag));
-		holder.Title = ((TextView) view.findViewById(R.id.Title));
-		holder.Descrp = ((TextView) view.findViewById(R.id.Descrp));
+		holder.Readflag = (ImageView) view.findViewById(R.id.Readflag);
+		holder.Title = (TextView) view.findViewById(R.id.Title);
+		holder.Descrp = (TextView) view.findViewById(R.id.Descrp);
 		view.setTag(holder);
 		holder.Title.setText(Html.fromHtml(cursor.getString(mTitleIndex)));
 		holder.Descrp.setText(Html.fromHtml(cursor.getString(mDescrpIndex)));
@@ -96,11 +96,11 @@ public class ItemGalleryAdapter extends ResourceCursorAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View c = super.getView(position, convertView, parent);
-		Button b = (Button) c.findViewById(R.id.EnterBtn);
+		View view = super.getView(position, convertView, parent);
+		Button enterButton = (Button) view.findViewById(R.id.EnterBtn);
 		// A fresh listener is attached on every getView so the captured position matches the row
 		// currently shown in a recycled view.
-		b.setOnClickListener(new View.OnClickListener() { 
+		enterButton.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
 				// webpos must be set before updateWebView so that previous and next start from
 				// this entry.
@@ -124,7 +124,7 @@ public class ItemGalleryAdapter extends ResourceCursorAdapter {
 				mActivity.mContainerForward.setVisibility(View.INVISIBLE);
 			}
 		});
-		return c;
+		return view;
 	}
 
 	public void refresh() {

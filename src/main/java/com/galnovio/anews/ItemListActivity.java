@@ -82,7 +82,7 @@ public class ItemListActivity extends Activity {
 		mContainerBackward = (ViewGroup) findViewById(R.id.container_backward);
 		mContainer = (ViewGroup) findViewById(R.id.container);	
 		mContainer.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
-		LAD = (WoobooAdView) findViewById(R.id.ListAD);	
+		mAdView = (WoobooAdView) findViewById(R.id.ListAD);	
 			
 		final View previous = findViewById(R.id.previous);
 		final View next = findViewById(R.id.next);
@@ -226,7 +226,7 @@ public class ItemListActivity extends Activity {
 		}
 	};
 	protected static final int GUIUPDATEIDENTIFIER = 0x101;
-	private WoobooAdView LAD;
+	private WoobooAdView mAdView;
 	// Refreshes the list once the background update has finished
 	Handler myHandler = new Handler() {
 	     public void handleMessage(Message msg) {   
@@ -249,9 +249,9 @@ public class ItemListActivity extends Activity {
 	private void preNext (Cursor c)
 	{
 		
-		int mTitleIndex   = c.getColumnIndex   ("title");
-		int mLinkIndex    = c.getColumnIndex   ("link");
-		int mDescrpIndex  = c.getColumnIndex   ("description");
+		int titleIndex   = c.getColumnIndex   ("title");
+		int linkIndex    = c.getColumnIndex   ("link");
+		int descrpIndex  = c.getColumnIndex   ("description");
 		
 		
 		ContentValues values = new ContentValues();
@@ -261,9 +261,9 @@ public class ItemListActivity extends Activity {
 				FeedData.EntryColumns.ENTRY_CONTENT_URI(mAdapter.getItemId(webpos)),
 				values, null, null);
     	
-		    newsItemTitle = c.getString(mTitleIndex);
-	        newsItemLink  = c.getString(mLinkIndex);
-	        newsItemDescription = c.getString(mDescrpIndex);
+		    newsItemTitle = c.getString(titleIndex);
+	        newsItemLink  = c.getString(linkIndex);
+	        newsItemDescription = c.getString(descrpIndex);
 	        updateWebView();
 		
 	}
@@ -426,8 +426,8 @@ public class ItemListActivity extends Activity {
 		
 		if (zoomControlls.getVisibility() != View.VISIBLE) {
 			zoomControlls.setVisibility(View.VISIBLE);
-			if (LAD.getVisibility() == View.VISIBLE) {
-				LAD.setVisibility(View.INVISIBLE);
+			if (mAdView.getVisibility() == View.VISIBLE) {
+				mAdView.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -438,8 +438,8 @@ public class ItemListActivity extends Activity {
 	 */
 	private void hideTouchControlViews() {
 		if (Prefs.getAlwaysShow(getApplicationContext())) {
-			if (LAD.getVisibility() == View.VISIBLE) {
-				LAD.setVisibility(View.INVISIBLE);
+			if (mAdView.getVisibility() == View.VISIBLE) {
+				mAdView.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			final View previous = findViewById(R.id.previous);
@@ -512,16 +512,16 @@ public class ItemListActivity extends Activity {
 		// After finishing, stores fresh unread and total counts on the feed row so the feed list
 		// shows current numbers.
 		super.finish();
-		final Cursor  mUnreadEntries = managedQuery(mStartingIntent.getData(), null, "readflag=0", null,null);
-		final int mUnreadItemCount = mUnreadEntries.getCount();
-		mUnreadEntries.close();
-		final Cursor  mEntries = managedQuery(mStartingIntent.getData(), null, null, null,null);
-		final int mItemCount = mEntries.getCount();
-		mEntries.close();
-		Log.v("ItemListActivity", "Unread=" + mUnreadItemCount + ",All=" + mItemCount);
+		final Cursor  unreadEntries = managedQuery(mStartingIntent.getData(), null, "readflag=0", null,null);
+		final int unreadItemCount = unreadEntries.getCount();
+		unreadEntries.close();
+		final Cursor  entries = managedQuery(mStartingIntent.getData(), null, null, null,null);
+		final int itemCount = entries.getCount();
+		entries.close();
+		Log.v("ItemListActivity", "Unread=" + unreadItemCount + ",All=" + itemCount);
 		ContentValues values = new ContentValues();
-		values.put("unread_count", mUnreadItemCount);
-		values.put("total_count", mItemCount);
+		values.put("unread_count", unreadItemCount);
+		values.put("total_count", itemCount);
 		getContentResolver().update(FeedData.RssColumns.CONTENT_URI(mRssId),values, null, null);
 	}
 	

@@ -38,8 +38,8 @@ public class ItemListAdapter extends ResourceCursorAdapter {
 		Log.v("ItemListAdapter", "====");
 	}
 
-	public ItemListAdapter(ItemListActivity context, Uri uri, String ordery) {		
-		super(context, R.layout.item_of_itemlist, context.managedQuery(uri, null, null,null, ordery));	
+	public ItemListAdapter(ItemListActivity context, Uri uri, String orderby) {		
+		super(context, R.layout.item_of_itemlist, context.managedQuery(uri, null, null,null, orderby));	
 mActivity = context;
 		Cursor c = getCursor();
 		mTitleIndex   = c.getColumnIndex   ("title");
@@ -89,9 +89,9 @@ mActivity = context;
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final View view = super.getView(position, convertView, parent);
 			
-			final Button mDelButton = (Button)view.findViewById(R.id.DelBtn);			
-	        final Button mEnterButton = (Button)view.findViewById(R.id.EnterBtn);
-	        mDelButton.setOnClickListener(new View.OnClickListener() {
+			final Button delButton = (Button)view.findViewById(R.id.DelBtn);			
+	        final Button enterButton = (Button)view.findViewById(R.id.EnterBtn);
+	        delButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					
 					mActivity.getContentResolver().delete(FeedData.EntryColumns.ENTRY_CONTENT_URI(getItemId(position)), null, null);
@@ -99,7 +99,7 @@ mActivity = context;
 					getCursor().requery();
 				}    		    	
 	        });
-	        mEnterButton.setOnClickListener(new View.OnClickListener(){
+	        enterButton.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {					
 					// Set before the reader is filled, so previous/next start from this entry.
 					mActivity.webpos = position;
@@ -127,14 +127,12 @@ mActivity = context;
 				}
 	        });
 	        
-	        final GestureDetector mGestureDetector; 
-	        
 	        // Horizontal swipes on the row toggle between its Enter and Delete buttons.
-	        mGestureDetector = new GestureDetector(mActivity,new ItemListAdapterOnGestureListener(mActivity, view));
+	        final GestureDetector gestureDetector = new GestureDetector(mActivity,new ItemListAdapterOnGestureListener(mActivity, view));
 			view.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					return mGestureDetector.onTouchEvent(event);
+					return gestureDetector.onTouchEvent(event);
 				}
 			});
 			

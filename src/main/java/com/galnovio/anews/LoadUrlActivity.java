@@ -71,7 +71,7 @@ public class LoadUrlActivity extends Activity {
 		// The page is fetched and cut off the main thread; the WebView is loaded back on it.
 		new Thread(new Runnable() {
 			public void run() {
-				Boolean isLoadData = false;
+				boolean isLoadData = false;
 				if (who.equalsIgnoreCase("sina")) {
 					description = htmlparser(link, "div", "id", "artibody");
 					isLoadData = true;
@@ -197,7 +197,7 @@ public class LoadUrlActivity extends Activity {
 
 		// Back walks the page history first and leaves the activity only when there is none.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
-				&& wv.canGoBack() == true) {
+				&& wv.canGoBack()) {
 			wv.goBack();
 			return true;
 		}

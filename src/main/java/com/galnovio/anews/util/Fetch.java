@@ -35,9 +35,9 @@ public class Fetch {
 	private static final String RSSID = "rss_id";
 	private static final String SPAN = "span";
 
-	public static void updateTable(Activity activity, long mRssId) {
+	public static void updateTable(Activity activity, long rssId) {
 
-		Cursor cursor = activity.getContentResolver().query(FeedData.RssColumns.CONTENT_URI(mRssId), new String[]{"last_updated", "rss_url"}, null, null, null);
+		Cursor cursor = activity.getContentResolver().query(FeedData.RssColumns.CONTENT_URI(rssId), new String[]{"last_updated", "rss_url"}, null, null, null);
 		cursor.moveToFirst();
 		mLastUpdate = cursor.getString(0);
 		if (mLastUpdate == null) {
@@ -108,7 +108,7 @@ public class Fetch {
 				    //update the last_updated time
 				    ContentValues conValues = new ContentValues();
 				    conValues.put("last_updated", pubdate);		
-				    activity.getContentResolver().update(FeedData.RssColumns.CONTENT_URI(mRssId), conValues, null, null);
+				    activity.getContentResolver().update(FeedData.RssColumns.CONTENT_URI(rssId), conValues, null, null);
 				}
 				// A missing title or description element reads as empty text.
 				NodeList titleList = itemone.getElementsByTagName(TITLE);
@@ -158,7 +158,7 @@ public class Fetch {
 				values.put(DESCRIPTION, descrp);
 				values.put(READFLAG, 0);
 				values.put(PUBDATE, pubdate);
-				values.put(RSSID, mRssId);
+				values.put(RSSID, rssId);
 				activity.getContentResolver().insert(FeedData.EntryColumns.CONTENT_URI, values);
 			    }          
 			}

@@ -12,10 +12,10 @@ public class Transition3d {
 	private ViewGroup mContainerBackward;
 	private ViewGroup mContainer;
 
-	public Transition3d(ViewGroup container, ViewGroup Forward, ViewGroup Backward) {
+	public Transition3d(ViewGroup container, ViewGroup forward, ViewGroup backward) {
 		mContainer = container;
-		mContainerForward = Forward;
-		mContainerBackward = Backward;
+		mContainerForward = forward;
+		mContainerBackward = backward;
 	}
 	
 	public void applyRotation(int position, float start, float end) {
