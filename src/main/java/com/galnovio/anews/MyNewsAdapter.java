@@ -92,10 +92,10 @@ public class MyNewsAdapter extends ResourceCursorAdapter {
 
         delbutton.setOnClickListener(new DelButtonOnClickListener(getItemId(position)));
 
-        final GestureDetector mGestureDetector = new GestureDetector(mActivity, new MyNewsAdapterOnGestureListener(mActivity, view, getItemId(position)));
+        final GestureDetector gestureDetector = new GestureDetector(mActivity, new MyNewsAdapterOnGestureListener(mActivity, view, getItemId(position)));
         view.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                return mGestureDetector.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
 
         });
@@ -162,9 +162,9 @@ public class MyNewsAdapter extends ResourceCursorAdapter {
                                 values.put("favicon", baos.toByteArray());
                                 values.put("iconame", name);
                                 SQLiteDatabase db = new DataBaseHelper(mActivity, "rss.db", null, 1).getWritableDatabase();
-                                long nmh = db.insert("icon", null, values);
+                                long rowId = db.insert("icon", null, values);
                                 db.close();
-                                Log.v("RssMain insert", name + " " + nmh);
+                                Log.v("RssMain insert", name + " " + rowId);
                             } else {
                                 Log.v("RssMain", "icon download failure");
                             }

@@ -24,12 +24,12 @@ public class MyNewsAdapterOnGestureListener implements GestureDetector.OnGesture
     private Button mDelButton;
     private long mRssId;
 
-    public MyNewsAdapterOnGestureListener(Context context, View view, long _id) {
+    public MyNewsAdapterOnGestureListener(Context context, View view, long rssId) {
         mContext = context;
         mView = view;
 
         mDelButton = (Button) mView.findViewById(R.id.DelBtn);
-        mRssId = _id;
+        mRssId = rssId;
     }
 
     public boolean onDown(MotionEvent e) {
@@ -68,7 +68,7 @@ public class MyNewsAdapterOnGestureListener implements GestureDetector.OnGesture
     }
     public boolean onSingleTapUp(MotionEvent e) {
         Log.v("MyNewsAdapterOnGestureListener", "====onSingleTapUp finished");
-        Intent it = new Intent();
+        Intent it;
         if (Prefs.getOpenGallery(mContext)) {
             it = new Intent(mContext, ItemGalleryActivity.class);
         } else {

@@ -116,7 +116,7 @@ public class RecommendFeedActivity extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					updateItem();
-					Log.v("ItemListActivity", "runnable progress");
+					Log.v("RecommendFeedActivity", "runnable progress");
 					Message msg = new Message();
 					msg.what = GUIUPDATEIDENTIFIER;
 					myHandler.sendMessage(msg);
@@ -159,8 +159,7 @@ public class RecommendFeedActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,
 						int position, long id) {
-					@SuppressWarnings("unchecked")
-					Map<String, Object> map = (Map<String, Object>) mList.get(position);
+					Map<String, Object> map = mList.get(position);
 
 					ImageView iv = (ImageView) view
 							.findViewById(R.id.Readflag);
@@ -273,7 +272,7 @@ public class RecommendFeedActivity extends Activity {
 		StringBuilder strbld=new StringBuilder();
 
 
-		itemone = (Element) (itemAll.item(i));
+		itemone = (Element) itemAll.item(i);
 		// Only the first title and description elements are read; a missing one reads as empty.
 		// Child elements have a null node value and are skipped, so text "a", <b>, text "c" gives
 		// "ac".

@@ -64,11 +64,11 @@ public class FeedDataContentProvider extends ContentProvider {
 			// Segment 0 is "rss" and segment 1 is the feed id.
 			final Long rssId = Long.valueOf(uri.getPathSegments().get(1));
 			// entries of the feed are removed in the background
-			(new Thread() {
+			new Thread() {
 				public void run() {
 					delete(FeedData.EntryColumns.CONTENT_URI(rssId), null, null);
 				}
-			}).start();
+			}.start();
 			where.append(FeedData.RssColumns._ID).append('=').append(rssId);
 			break;
 		case URI_RSSES:
@@ -182,8 +182,8 @@ public class FeedDataContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		database = (new DatabaseHelper(this.getContext(), DATABASE_NAME,
-				DATABASE_VERSION)).getWritableDatabase();
+		database = new DatabaseHelper(this.getContext(), DATABASE_NAME,
+				DATABASE_VERSION).getWritableDatabase();
 
 		return database != null;
 	}
@@ -328,7 +328,7 @@ public class FeedDataContentProvider extends ContentProvider {
 				}
 			} catch (Exception e) {
 				// Failures are only logged; opening the database is still attempted below.
-				Log.v("LoginActivity", e.toString());
+				Log.v(TAG, e.toString());
 			}
 			// Opens the file created above.
 			database = SQLiteDatabase.openDatabase(context.getDatabasePath(name).getPath(), null,
@@ -367,7 +367,7 @@ public class FeedDataContentProvider extends ContentProvider {
 			return stringBuilder.toString();
 		}
 
-		public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {
+		public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		}
 
 		public SQLiteDatabase getWritableDatabase() {
